@@ -652,7 +652,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         sideControls.addView(previous);sideControls.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));sideControls.addView(following);
         FrameLayout.LayoutParams sideLp=new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER_VERTICAL);sideLp.setMargins(dp(16),0,dp(16),0);
         videoFrame.addView(sideControls,sideLp);phoneZap=sideControls;
-        playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener)
+        playerView.setControllerVisibilityListener((com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener)
             visibility->{if(visibility==View.VISIBLE)revealPhoneZap();});
         revealPhoneZap();
 
