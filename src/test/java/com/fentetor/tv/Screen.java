@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -13,8 +17,62 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
 /** Test helpers: drive the paused main looper and read what the screen shows. */
 final class Screen {
+    /** Starts MainActivity as its host does and waits until the catalog has loaded. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> !texts(app.get()).contains("চ্যানেল সাজানো হচ্ছে"), 20_000);
+        idle(100);
+        return app;
+    }
+
+    /** The channels the home list shows now. */
+    static List<Catalog.Channel> channels(Activity activity) {
+        List<Catalog.Channel> out = new ArrayList<>();
+        for (ListView list : find(activity.getWindow().getDecorView(), ListView.class, null))
+            if (list.getAdapter() instanceof HeaderViewListAdapter)
+                for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) out.add((Catalog.Channel) list.getAdapter().getItem(i));
+        return out;
+    }
+
+    static ListView channelList(Activity activity) {
+        for (ListView list : find(activity.getWindow().getDecorView(), ListView.class, null))
+            if (list.getAdapter() instanceof HeaderViewListAdapter) return list;
+        throw new AssertionError("no channel list");
+    }
+
+    static void click(View root, String label) {
+        for (Button button : find(root, Button.class, label)) if (button.isShown() || button.getVisibility() == View.VISIBLE) { button.performClick(); idle(50); return; }
+        throw new AssertionError("no button " + label);
+    }
+
+    static void click(Activity activity, String label) { click(activity.getWindow().getDecorView(), label); }
+
+    static View dialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(20);
+    }
+
+    /** Waits for the player; a pre-roll that the served content may bring is skipped with back. */
+    static boolean playing(Activity activity, String title) {
+        return until(() -> {
+            String shown = texts(activity);
+            if (shown.contains("এড়িয়ে যান")) key(activity, KeyEvent.KEYCODE_BACK);
+            return shown.contains(title);
+        }, 20_000);
+    }
+
     static void idle(long millis) {
         for (long spent = 0; spent < millis; spent += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
