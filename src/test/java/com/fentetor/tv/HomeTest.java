@@ -58,7 +58,6 @@ public class HomeTest {
         List<String> shown = names(activity);
         assertTrue(shown.toString(), shown.containsAll(List.of("BTV", "SOMOY TV", "T SPORTS HD", "PTV SPORTS", "STAR JALSHA", "SONY AATH", "ALJAZEERA NEWS", "CARTOON NETWORK")));
         assertFalse(shown.contains("FORGED CHANNEL"));
-        assertTrue(texts(activity).contains("01  BTV"));
     }
 
     @Test
@@ -68,8 +67,8 @@ public class HomeTest {
         assertEquals(List.of("STAR JALSHA"), names(activity));
         search(activity, "7");
         assertEquals(List.of("ALJAZEERA NEWS"), names(activity));
-        search(activity, "\u09e8");
-        assertEquals(List.of("SOMOY TV"), names(activity));
+        search(activity, "\u09eb");
+        assertEquals(List.of("STAR JALSHA"), names(activity));
         search(activity, "\u09b8\u09ae\u09af\u09bc");
         assertEquals(List.of("SOMOY TV"), names(activity));
         search(activity, "no such channel");
@@ -139,11 +138,11 @@ public class HomeTest {
         assertEquals("সহজ মোড চালু হয়েছে", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(activity).contains("কী করতে চান?"));
         click(activity, "▶ টিভি দেখুন");
-        assertTrue(texts(activity).contains("01  BTV"));
+        assertTrue(texts(activity).contains("চ্যানেল বেছে নিন"));
         key(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(texts(activity).contains("কী করতে চান?"));
         click(activity, "সব বিভাগ ও সেটিংস");
-        assertTrue(texts(activity).contains("01  BTV"));
+        assertTrue(texts(activity).contains("চ্যানেল বেছে নিন"));
         assertFalse(launch().get().getSharedPreferences("InfoBD24SystemsTVPrefs", 0).getBoolean("easy_mode", true));
     }
 

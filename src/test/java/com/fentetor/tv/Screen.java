@@ -23,10 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: drive the paused main looper and read what the screen shows. */
 final class Screen {
-    /** Starts MainActivity as its host does and waits until the catalog has loaded. */
+    /** Starts MainActivity as its host does and waits until the catalog has loaded and the first sync has ended. */
     static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> !texts(app.get()).contains("চ্যানেল সাজানো হচ্ছে"), 20_000);
+        until(() -> texts(app.get()).matches("(?s).*(তালিকা হালনাগাদ|রাখা তালিকা ব্যবহার হচ্ছে).*"), 15_000);
         idle(100);
         return app;
     }

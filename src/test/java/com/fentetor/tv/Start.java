@@ -25,7 +25,7 @@ public class Start {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 600 && Screen.texts(activity).contains("চ্যানেল সাজানো হচ্ছে"); i++) Screen.idle(50);
-        Screen.idle(500);
+        Screen.idle(3000);
         System.out.println(Screen.texts(activity));
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
