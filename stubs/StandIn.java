@@ -88,14 +88,11 @@ public class StandIn {
         }
         try {
             if (method.equals("GET") && host.equals("portal.example")) {
-                switch (path) {
-                    case "/api/catalog": send(exchange, 200, "application/json", envelope(data("catalog.json"))); return;
-                    case "/api/content": if ("format=2".equals(query)) { send(exchange, 200, "application/json", envelope(data("content.json"))); return; } break;
-                    case "/api/experience": send(exchange, 200, "application/json", envelope(data("experience.json"))); return;
-                    case "/api/news": send(exchange, 200, "application/json", envelope(data("news.json"))); return;
-                    case "/api/movies": send(exchange, 200, "application/json", envelope(data("movies.json"))); return;
-                    default: break;
-                }
+                String name = path.equals("/api/content") && !"format=2".equals(query) ? null
+                        : Map.of("/api/catalog", "catalog.json", "/api/content", "content.json", "/api/experience", "experience.json",
+                                "/api/news", "news.json", "/api/movies", "movies.json").get(path);
+                byte[] payload = name == null ? null : data(name);
+                if (payload != null) { send(exchange, 200, "application/json", envelope(payload)); return; }
             }
             if (method.equals("POST") && path.equals("/api/usage")) { usage(exchange, body); return; }
             if (method.equals("POST") && host.equals("tv.provider.example") && path.equals("/api/ad-events")) { adEvents(exchange, body); return; }
@@ -108,9 +105,15 @@ public class StandIn {
         }
     }
 
-    /** A data file with "now" and "now-<minutes>m" turned into UTC timestamps of this moment. */
+    /**
+     * A data file with "now" and "now-<minutes>m" turned into UTC timestamps of this moment. A file
+     * of the same name in stubs/run/data/ is read instead (tests put one there); an empty one
+     * means the endpoint answers 404.
+     */
     static byte[] data(String name) throws IOException {
-        String text = Files.readString(DATA.resolve(name));
+        Path override = RUN.resolve("data").resolve(name);
+        String text = Files.readString(Files.exists(override) ? override : DATA.resolve(name));
+        if (text.isEmpty()) return null;
         Matcher matcher = NOW.matcher(text);
         StringBuilder out = new StringBuilder();
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);

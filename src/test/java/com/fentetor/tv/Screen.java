@@ -12,6 +12,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +75,23 @@ final class Screen {
             if (shown.contains("এড়িয়ে যান")) key(activity, KeyEvent.KEYCODE_BACK);
             return shown.contains(title);
         }, 20_000);
+    }
+
+    /** The stand-in's folder for data that replaces stubs/data while a test runs; an empty file makes its endpoint answer 404. */
+    static final Path STAND_IN_DATA = Path.of("stubs", "run", "data");
+
+    static void serve(String name, String text) throws IOException {
+        Files.createDirectories(STAND_IN_DATA);
+        Files.writeString(STAND_IN_DATA.resolve(name), text);
+    }
+
+    static void restoreStandIn() throws IOException {
+        if (Files.isDirectory(STAND_IN_DATA)) try (var files = Files.list(STAND_IN_DATA)) { for (Path file : files.toList()) Files.delete(file); }
+    }
+
+    /** The requests the stand-in has seen, one "METHOD port host/path" a line. */
+    static List<String> requests() throws IOException {
+        return Files.readAllLines(Path.of("stubs", "run", "requests.log"));
     }
 
     static void idle(long millis) {
