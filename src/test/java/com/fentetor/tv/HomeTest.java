@@ -157,7 +157,7 @@ public class HomeTest {
         new StablePreferences(activity).watched("somoy-tv");
 
         MainActivity restarted = launch().get();
-        assertTrue(Screen.playing(restarted, "SOMOY TV"));
+        assertTrue(Screen.playing(restarted, "CH 02  •  SOMOY TV"));
         key(restarted, KeyEvent.KEYCODE_BACK);
         key(restarted, KeyEvent.KEYCODE_BACK);
         click(restarted, "⚙");

@@ -50,8 +50,11 @@ final class Screen {
         throw new AssertionError("no channel list");
     }
 
+    /** Clicks the button labelled exactly so, else the first whose label contains it. */
     static void click(View root, String label) {
-        for (Button button : find(root, Button.class, label)) if (button.isShown() || button.getVisibility() == View.VISIBLE) { button.performClick(); idle(50); return; }
+        List<Button> buttons = find(root, Button.class, label);
+        buttons.sort((a, b) -> Boolean.compare(!a.getText().toString().equals(label), !b.getText().toString().equals(label)));
+        for (Button button : buttons) if (button.getVisibility() == View.VISIBLE) { button.performClick(); idle(50); return; }
         throw new AssertionError("no button " + label);
     }
 
@@ -68,12 +71,11 @@ final class Screen {
         idle(20);
     }
 
-    /** Waits for the player; a pre-roll that the served content may bring is skipped with back. */
+    /** Waits for the player's title (shown or hidden); a pre-roll that the served content may bring is skipped with back. */
     static boolean playing(Activity activity, String title) {
         return until(() -> {
-            String shown = texts(activity);
-            if (shown.contains("এড়িয়ে যান")) key(activity, KeyEvent.KEYCODE_BACK);
-            return shown.contains(title);
+            if (texts(activity).contains("এড়িয়ে যান")) key(activity, KeyEvent.KEYCODE_BACK);
+            return !find(activity.getWindow().getDecorView(), TextView.class, title).isEmpty();
         }, 20_000);
     }
 
