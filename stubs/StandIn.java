@@ -162,6 +162,8 @@ public class StandIn {
     }
 
     static void tickets(HttpExchange exchange, String method, String path, byte[] body) throws IOException {
+        Path down = RUN.resolve("data").resolve("tickets");
+        if (Files.exists(down) && Files.size(down) == 0) { send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8)); return; }
         if (method.equals("POST") && path.equals("/api/support/tickets")) {
             List<String> token = strings(body, "readToken");
             if (token.size() != 1) { send(exchange, 400, "application/json", "{}".getBytes(StandardCharsets.UTF_8)); return; }

@@ -92,8 +92,8 @@ final class Screen {
     }
 
     /** The requests the stand-in has seen, one "METHOD port host/path" a line. */
-    static List<String> requests() throws IOException {
-        return Files.readAllLines(Path.of("stubs", "run", "requests.log"));
+    static List<String> requests() {
+        try { return Files.readAllLines(Path.of("stubs", "run", "requests.log")); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     static void idle(long millis) {
