@@ -90,8 +90,9 @@ public class StandIn {
             if (method.equals("GET") && host.equals("portal.example")) {
                 String name = path.equals("/api/content") && !"format=2".equals(query) ? null
                         : Map.of("/api/catalog", "catalog.json", "/api/content", "content.json", "/api/experience", "experience.json",
-                                "/api/news", "news.json", "/api/movies", "movies.json").get(path);
+                                "/api/news", "news.json", "/api/movies", "movies.json", "/api/releases/phone", "release.json").get(path);
                 byte[] payload = name == null ? null : data(name);
+                if (payload != null && name.equals("release.json")) payload = release(payload);
                 if (payload != null) { send(exchange, 200, "application/json", envelope(payload)); return; }
             }
             if (method.equals("POST") && path.equals("/api/usage")) { usage(exchange, body); return; }
@@ -123,6 +124,17 @@ public class StandIn {
         }
         matcher.appendTail(out);
         return out.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Fills "of-apk" in sizeBytes and sha256 from the APK that apkUrl names in stubs/media. */
+    static byte[] release(byte[] payload) throws Exception {
+        String text = new String(payload, StandardCharsets.UTF_8);
+        Matcher url = Pattern.compile("\"apkUrl\"\\s*:\\s*\"[^\"]*/([^/\"]+)\"").matcher(text);
+        if (!url.find()) return payload;
+        byte[] apk = Files.readAllBytes(MEDIA.resolve(url.group(1)));
+        text = text.replaceFirst("\"sizeBytes\"\\s*:\\s*\"of-apk\"", "\"sizeBytes\": " + apk.length)
+                .replaceFirst("\"sha256\"\\s*:\\s*\"of-apk\"", "\"sha256\": \"" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)) + "\"");
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     static byte[] envelope(byte[] payload) throws Exception {
@@ -183,6 +195,10 @@ public class StandIn {
     /** Streams, clips and images. A channel stream answers unless its id is in data/offline-streams.txt. */
     static boolean media(HttpExchange exchange, String host, String path) throws Exception {
         if (path.endsWith(".png") || path.endsWith(".jpg")) { send(exchange, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", image(host + path)); return true; }
+        if (host.equals("tv.samplebroadcast.example") && path.matches("/downloads/[A-Za-z0-9._-]+\\.apk") && Files.isRegularFile(MEDIA.resolve(path.substring(11)))) {
+            send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(MEDIA.resolve(path.substring(11))));
+            return true;
+        }
         if (path.endsWith(".mp4")) { send(exchange, 200, "video/mp4", Files.readAllBytes(MEDIA.resolve("clip.mp4"))); return true; }
         if (path.endsWith(".ts")) { send(exchange, 200, "video/mp2t", Files.readAllBytes(MEDIA.resolve("segment.ts"))); return true; }
         Matcher live = Pattern.compile("/hls/([a-zA-Z0-9_-]+)/index\\.m3u8").matcher(path);

@@ -19,10 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 /** The app's start on its Robolectric host: launches MainActivity, prints the screen's texts, saves a screenshot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = {UpdateHost.PassThroughSigningInfo.class, UpdateHost.FileChannelDataSource.class})
 public class Start {
     @Test
     public void start() throws Exception {
+        UpdateHost.prepare();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 600 && Screen.texts(activity).contains("চ্যানেল সাজানো হচ্ছে"); i++) Screen.idle(50);
         Screen.idle(3000);
