@@ -162,20 +162,29 @@ public class StandIn {
         return text.startsWith("{") && text.endsWith("}") && text.contains("\"events\"");
     }
 
+    /** Answers 404 for an endpoint that a test has taken down with an empty stubs/run/data/<name>. */
+    static boolean down(HttpExchange exchange, String name) throws IOException {
+        Path file = RUN.resolve("data").resolve(name);
+        if (!Files.exists(file) || Files.size(file) > 0) return false;
+        send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
     static void usage(HttpExchange exchange, byte[] body) throws IOException {
+        if (down(exchange, "usage")) return;
         if (!readable(body)) { send(exchange, 400, "application/json", "{}".getBytes(StandardCharsets.UTF_8)); return; }
         send(exchange, 200, "application/json", ("{\"acceptedIds\":" + json(strings(body, "id")) + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     static void adEvents(HttpExchange exchange, byte[] body) throws IOException {
+        if (down(exchange, "ad-events")) return;
         if (!readable(body)) { send(exchange, 400, "application/json", "{}".getBytes(StandardCharsets.UTF_8)); return; }
         send(exchange, 200, "application/json", ("{\"analyticsEnabled\":true,\"acceptedIds\":"
                 + json(strings(body, "eventId")) + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     static void tickets(HttpExchange exchange, String method, String path, byte[] body) throws IOException {
-        Path down = RUN.resolve("data").resolve("tickets");
-        if (Files.exists(down) && Files.size(down) == 0) { send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8)); return; }
+        if (down(exchange, "tickets")) return;
         if (method.equals("POST") && path.equals("/api/support/tickets")) {
             List<String> token = strings(body, "readToken");
             if (token.size() != 1) { send(exchange, 400, "application/json", "{}".getBytes(StandardCharsets.UTF_8)); return; }
