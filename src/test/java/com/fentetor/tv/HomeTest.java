@@ -163,4 +163,32 @@ public class HomeTest {
         click(restarted, "⚙");
         assertFalse(Screen.find(Screen.dialog(), TextView.class, "ডেটা সাশ্রয়: বন্ধ").isEmpty());
     }
+
+    @Test
+    public void threeDigitsDialSoonerAFourthStartsAgainAndTheSearchBoxKeepsItsDigits() {
+        MainActivity activity = launch().get();
+        key(activity, KeyEvent.KEYCODE_1);
+        key(activity, KeyEvent.KEYCODE_2);
+        key(activity, KeyEvent.KEYCODE_5);
+        idle(400);
+        assertTrue(texts(activity).contains("এই নম্বরে চ্যানেল নেই"));
+        key(activity, KeyEvent.KEYCODE_1);
+        key(activity, KeyEvent.KEYCODE_2);
+        key(activity, KeyEvent.KEYCODE_5);
+        key(activity, KeyEvent.KEYCODE_NUMPAD_3);
+        assertTrue(texts(activity).contains("চ্যানেল 3"));
+        idle(1100);
+        assertTrue(Screen.playing(activity, "CH 03  •  T SPORTS HD"));
+        idle(200);
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(Screen.playing(activity, "CH 04  •  PTV SPORTS"));
+
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(texts(activity).contains("আরও চ্যানেল"));
+        key(activity, KeyEvent.KEYCODE_BACK);
+        EditText box = Screen.find(activity.getWindow().getDecorView(), EditText.class, null).get(0);
+        box.requestFocus();
+        key(activity, KeyEvent.KEYCODE_7);
+        assertFalse(texts(activity).contains("চ্যানেল 7"));
+    }
 }
