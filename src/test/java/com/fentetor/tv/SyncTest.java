@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SyncTest {
     @After
     public void restore() throws Exception { Screen.restoreStandIn(); }
@@ -35,6 +36,9 @@ public class SyncTest {
         assertTrue(lists(activity, "CHANNEL 24"));
         assertTrue(texts(activity).contains("9টি চ্যানেল  •  তালিকা হালনাগাদ"));
         assertEquals(20261215, new CatalogRepository(activity).load().revision);
+        Screen.find(activity.getWindow().getDecorView(), android.widget.EditText.class, null).get(0).setText("24");
+        assertTrue(until(() -> new java.io.File(activity.getCacheDir(), "channel-logos/channel-24.png").isFile(), 10_000));
+        assertTrue(Screen.requests().contains("GET 443 tv.channel-cdn.example/channel-logos/channel-24.png"));
     }
 
     @Test
