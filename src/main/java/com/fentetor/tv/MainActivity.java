@@ -1160,7 +1160,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         if(!browsingVideos&&browseKind.isEmpty()){
             // The first back clears an active search before anything else happens.
             if(liveHome()&&search!=null&&(!query.isEmpty()||search.hasFocus())){
-                query="";search.setText("");grid.requestFocus();return;}
+                query="";search.setText("");grid.requestFocus();search.clearFocus();return;}
             // With easy mode on, back from the channel home returns to the easy home before the
             // exit prompt is offered.
             if(!simpleLanding&&preferences.raw.getBoolean("easy_mode",false)){showEasyHome();return;}

@@ -8,13 +8,14 @@ import static com.fentetor.tv.Screen.launch;
 import static com.fentetor.tv.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -118,13 +119,16 @@ public class HomeTest {
 
     @Test
     public void backClearsTheSearchThenAsksToExit() {
+        // A phone's window is in touch mode, and a tap on the search box focuses it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity activity = launch().get();
+        Screen.find(activity.getWindow().getDecorView(), EditText.class, null).get(0).requestFocus();
         search(activity, "btv");
         key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals("", Screen.find(activity.getWindow().getDecorView(), EditText.class, null).get(0).getText().toString());
         assertTrue(names(activity).size() >= 8);
         key(activity, KeyEvent.KEYCODE_BACK);
-        assertNotNull(Screen.find(Screen.dialog(), TextView.class, "অ্যাপ বন্ধ করবেন?"));
+        assertFalse(Screen.find(Screen.dialog(), TextView.class, "অ্যাপ বন্ধ করবেন?").isEmpty());
         click(Screen.dialog(), "বন্ধ করুন");
         assertTrue(activity.isFinishing());
     }
