@@ -269,6 +269,9 @@ final class ContentCatalog {
                 && !(first == 203 && second == 0 && third == 113);
         }
         if (address.length == 16) {
+            // An IPv4-compatible address, "::" and "::1" among them, is judged by the IPv4 rules
+            // on its last four bytes.
+            if (allZero(address, 0, 12)) return publicAddress(Arrays.copyOfRange(address, 12, 16));
             int first = address[0] & 255;
             int second = address[1] & 255;
             int third = address[2] & 255;

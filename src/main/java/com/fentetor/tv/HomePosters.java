@@ -132,7 +132,7 @@ final class HomePosters {
         ImageView target = previewImage != null ? previewImage : image;
         // The half-height test uses integer division. For a 400 px tall image, 200 visible px
         // counts and 199 does not.
-        if (target.hasWindowFocus() && target.getGlobalVisibleRect(visibleRect)
+        if (target.getDrawable() != null && target.hasWindowFocus() && target.getGlobalVisibleRect(visibleRect)
                 && visibleRect.width() > 0
                 && visibleRect.height() >= target.getHeight() / 2) {
             impressionSent = true; events.record(shownId, "impression");

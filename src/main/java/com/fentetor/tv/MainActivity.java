@@ -557,9 +557,12 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             // The restore runs after layout and is dropped if another screen or the player
             // replaced this list in the meantime.
             if (feedList != list || playing || !list.isAttachedToWindow()) return;
-            if (bookmark != null) { bookmark.selectedIn(ids); int position = bookmark.firstIn(ids);
+            if (bookmark != null) { int selected = bookmark.selectedIn(ids), position = bookmark.firstIn(ids);
                 if (position >= 0 && list instanceof ListView) ((ListView) list).setSelectionFromTop(position, bookmark.offset);
-                else if (position >= 0) list.setSelection(position); }
+                else if (position >= 0) list.setSelection(position);
+                // Once the rows are laid out, the saved selection is restored at its row's top.
+                if (bookmark.selected >= 0 && selected != position) list.post(() -> { View row = list.getChildAt(selected - list.getFirstVisiblePosition());
+                    if (row != null && list instanceof ListView) ((ListView) list).setSelectionFromTop(selected, row.getTop()); else list.setSelection(selected); }); }
             if (!focus.isEmpty()) { View view = buttonNamed(root, focus); if 
                     (view != null) view.requestFocus(); }
         });

@@ -112,9 +112,10 @@ final class PlayerController {
     private final Runnable checkpoint = new Runnable() { public void run() { saveProgress(); if (!closed && foreground && resumeAllowed) handler.postDelayed(this, 5000); } };
 
     private void saveProgress() {
-        // Nothing is stored while the duration is unknown or zero, which covers live streams.
+        // Nothing is stored while the duration is unknown or zero, which covers live streams, or
+        // once the video has ended, which has already cleared its resume point.
         // replayPosition is kept in step so a restart resumes from the saved point.
-        if (channel == null || !resumeAllowed || player == null) return;
+        if (channel == null || !resumeAllowed || player == null || player.getPlaybackState() == Player.STATE_ENDED) return;
         long duration = player.getDuration(), position = player.getCurrentPosition();
         if (duration > 0 && duration != C.TIME_UNSET) {
             replayPosition = position;
@@ -153,7 +154,7 @@ final class PlayerController {
         // Callbacks check both the token and player identity. On READY, retries reset so a later
         // stall gets the full retry budget again. ENDED on a live stream counts as a failure,
         // while on a video it clears the resume point and stops.
-        current.addListener(new Player.Listener() { public void onPlaybackStateChanged(int state) { if (token != generation || player != current || !foreground) return; if (state == Player.STATE_BUFFERING) { listener.state("\u09b8\u0982\u09af\u09cb\u0997 \u09a7\u09c0\u09b0 \u09b9\u09b2\u09c7 \u098f\u0995\u099f\u09c1 \u0985\u09aa\u09c7\u0995\u09cd\u09b7\u09be \u0995\u09b0\u09c1\u09a8\u2026", true, false); armWatchdog(token); } else if (state == Player.STATE_READY) { if (watchdog != null) handler.removeCallbacks(watchdog); watchdog = null; retries = 0; if ("lan".equals(source.network)) lan.observed(source.url); listener.state("", false, false); listener.ready(active); } else if (state == Player.STATE_ENDED) { if (vod) { resumeStore.clear(active.id); wantedPlay = false; listener.state("\u09ad\u09bf\u09a1\u09bf\u0993 \u09b6\u09c7\u09b7 \u09b9\u09df\u09c7\u099b\u09c7\u0964 \u0986\u09ac\u09be\u09b0 \u09a6\u09c7\u0996\u09a4\u09c7 \u25b6 \u099a\u09be\u09aa\u09c1\u09a8\u0964", false, false); } else failed(token); } } public void onPlayerError(PlaybackException error) { failed(token); } });
+        current.addListener(new Player.Listener() { public void onPlaybackStateChanged(int state) { if (token != generation || player != current || !foreground) return; if (state == Player.STATE_BUFFERING) { listener.state("\u09b8\u0982\u09af\u09cb\u0997 \u09a7\u09c0\u09b0 \u09b9\u09b2\u09c7 \u098f\u0995\u099f\u09c1 \u0985\u09aa\u09c7\u0995\u09cd\u09b7\u09be \u0995\u09b0\u09c1\u09a8\u2026", true, false); armWatchdog(token); } else if (state == Player.STATE_READY) { if (watchdog != null) handler.removeCallbacks(watchdog); watchdog = null; retries = 0; if ("lan".equals(source.network)) lan.observed(source.url); listener.state("", false, false); listener.ready(active); } else if (state == Player.STATE_ENDED) { if (vod) { resumeStore.clear(active.id); replayPosition = 0; wantedPlay = false; current.setPlayWhenReady(false); listener.state("\u09ad\u09bf\u09a1\u09bf\u0993 \u09b6\u09c7\u09b7 \u09b9\u09df\u09c7\u099b\u09c7\u0964 \u0986\u09ac\u09be\u09b0 \u09a6\u09c7\u0996\u09a4\u09c7 \u25b6 \u099a\u09be\u09aa\u09c1\u09a8\u0964", false, false); } else failed(token); } } public void onPlayerError(PlaybackException error) { failed(token); } });
         if (view != null) view.setPlayer(current);
         MediaItem item = new MediaItem.Builder().setUri(Uri.parse(source.url)).setMimeType(mime).build();
         // Uses the start position only when resuming is allowed for this channel.

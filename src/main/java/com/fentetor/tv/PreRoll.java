@@ -104,7 +104,7 @@ final class PreRoll {
         // focus for remote navigation.
         overlay.addView(badge, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP)); overlay.addView(skip, skipParams); skip.requestFocus();
         // Give up if the ad has not become ready within 8 seconds, and in any case after 2 minutes
-        handler.postDelayed(() -> { if (generation != this.generation || !active) return; if (player == null ? skip.getText().equals("\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8") : player.getPlaybackState() != Player.STATE_READY) finish(generation); }, 8000);
+        handler.postDelayed(() -> { if (generation != this.generation || !active) return; if (player == null ? skip.getText().equals("\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8") : !impressed) finish(generation); }, 8000);
         handler.postDelayed(() -> finish(generation), 120000);
     }
     // Tries the poster image first, then falls back to the media URL itself

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class MediaTest {
 
     @Test
     public void ourVideosListPlayTheMp4AndOfferToResume() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> app = launch();
+        MainActivity activity = app.get();
         click(activity, "▶ ভিডিও");
         String shown = texts(activity);
         assertTrue(shown.contains("▶  স্বাগতম: কীভাবে দেখবেন") && shown.contains("▶  পর্দার পেছনে"));
@@ -60,6 +62,10 @@ public class MediaTest {
         videos.performItemClick(null, 1, 1);
         assertTrue(Screen.playing(activity, "পর্দার পেছনে"));
         assertTrue(until(() -> texts(activity).contains("ভিডিও শেষ হ"), 30_000));
+        // Leaving and coming back after the end waits at the start, not at the end.
+        app.pause().resume();
+        boolean atStart = until(() -> texts(activity).contains("00:00\n00:03") && !texts(activity).contains("ভিডিও শেষ হ"), 10_000);
+        assertTrue(texts(activity), atStart);
 
         key(activity, KeyEvent.KEYCODE_BACK);
         key(activity, KeyEvent.KEYCODE_BACK);

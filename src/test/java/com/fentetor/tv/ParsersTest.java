@@ -180,7 +180,7 @@ public class ParsersTest {
         for (String good : new String[] {"https://cdn.news-bd.com/a.png", "https://8.8.8.8/a.png", "https://i.ytimg.com/vi/abcdefghijk/hqdefault.jpg"})
             assertTrue(good, ContentCatalog.mediaUrl(good));
         for (String bad : new String[] {"http://cdn.news-bd.com/a.png", "https://10.0.0.1/a.png", "https://100.64.0.1/a.png", "https://192.0.2.1/a.png",
-                "https://[fc00::1]/a.png", "https://010.1.1.1/a.png", "https://0x7f.1/a.png", "https://m.youtube.com/a.png", "https://a..b.com/a.png",
+                "https://[fc00::1]/a.png", "https://[::10.0.0.1]/a.png", "https://010.1.1.1/a.png", "https://0x7f.1/a.png", "https://m.youtube.com/a.png", "https://a..b.com/a.png",
                 "https://cdn.example/a.png", "https://nas.lan/a.png", "https://localhost/a.png", "https://cdn.news-bd.com/a b.png", "https://single/a.png"})
             assertFalse(bad, ContentCatalog.mediaUrl(bad));
     }
