@@ -360,7 +360,7 @@ final class ContentCatalog {
         if (!item.containsKey(key)) return fallback;
         Object value = item.get(key);
         if (!(value instanceof Boolean)) throw invalid("Content boolean: " + key);
-        return ((Boolean) value).booleanValue();
+        return (Boolean) value;
     }
 
     private static long integer(Map<String, Object> item, String key, long fallback,
@@ -373,11 +373,11 @@ final class ContentCatalog {
     private static long requiredInteger(Map<String, Object> item, String key, long min, long max) {
         Object value = item.get(key);
         // The parser produces only Long for numbers, so no other numeric type needs handling.
-        if (!(value instanceof Long) || ((Long) value).longValue() < min
-            || ((Long) value).longValue() > max) {
+        if (!(value instanceof Long) || (Long) value < min
+            || (Long) value > max) {
             throw invalid("Content integer: " + key);
         }
-        return ((Long) value).longValue();
+        return (Long) value;
     }
 
     @SuppressWarnings("unchecked")

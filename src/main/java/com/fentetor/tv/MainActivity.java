@@ -51,6 +51,7 @@ import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.InterruptedIOException;
@@ -147,7 +148,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     public void onCreate(Bundle saved) { super.onCreate(saved);
         // On API 33+, back also arrives through the dispatcher callback.
         if (Build.VERSION.SDK_INT >= 33) {
-            ((OnBackInvokedDispatcher) getOnBackInvokedDispatcher())
+            getOnBackInvokedDispatcher()
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back); }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setStatusBarColor(NAVY); getWindow().setNavigationBarColor(NAVY);
@@ -655,7 +656,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         sideControls.addView(previous);sideControls.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));sideControls.addView(following);
         FrameLayout.LayoutParams sideLp=new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER_VERTICAL);sideLp.setMargins(dp(16),0,dp(16),0);
         videoFrame.addView(sideControls,sideLp);phoneZap=sideControls;
-        playerView.setControllerVisibilityListener((com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener)
+        playerView.setControllerVisibilityListener((PlayerControlView.VisibilityListener)
             visibility->{if(visibility==View.VISIBLE)revealPhoneZap();});
         revealPhoneZap();
 

@@ -77,8 +77,8 @@ final class PreRoll {
             // skipAfterSeconds 5 and 2.7 s gone, left is 3. A video keeps playing when left
             // reaches zero, while an image ad ends then, immediately on load if the delay is zero
             // or negative.
-            final long started = android.os.SystemClock.elapsedRealtime(); new Runnable() { @Override public void run() {
-                if (generation != PreRoll.this.generation || !active) return; long elapsed = (android.os.SystemClock.elapsedRealtime() - started) / 1000; int left = Math.max(0, campaign.skipAfterSeconds - (int) elapsed); skip.setEnabled(left == 0); skip.setText(left == 0 ? "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8" : "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8 \u2022 " + left + " \u09b8\u09c7\u0995\u09c7\u09a8\u09cd\u09a1"); if (left == 0 && "image".equals(campaign.mediaType)) { finish(generation); return; } if (left > 0) handler.postDelayed(this, 250); } }.run(); };
+            final long started = SystemClock.elapsedRealtime(); new Runnable() { @Override public void run() {
+                if (generation != PreRoll.this.generation || !active) return; long elapsed = (SystemClock.elapsedRealtime() - started) / 1000; int left = Math.max(0, campaign.skipAfterSeconds - (int) elapsed); skip.setEnabled(left == 0); skip.setText(left == 0 ? "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8" : "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8 \u2022 " + left + " \u09b8\u09c7\u0995\u09c7\u09a8\u09cd\u09a1"); if (left == 0 && "image".equals(campaign.mediaType)) { finish(generation); return; } if (left > 0) handler.postDelayed(this, 250); } }.run(); };
         if ("image".equals(campaign.mediaType)) {
             ImageView poster = new ImageView(context); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); overlay.addView(poster, new FrameLayout.LayoutParams(-1, -1)); loadPoster(poster, campaign, generation, false, markReady);
         } else {

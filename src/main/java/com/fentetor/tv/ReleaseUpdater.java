@@ -24,6 +24,8 @@ import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
@@ -101,7 +103,7 @@ final class ReleaseUpdater {
     private void saveReady(Release r) throws Exception {
         // AtomicFile keeps the previous envelope until finishWrite succeeds; on failure the
         // partial write is discarded and all ready state is cleared before rethrowing.
-        java.io.FileOutputStream out = null; try { out = readyEnvelope.startWrite(); out.write(r.signedEnvelope); readyEnvelope.finishWrite(out); }
+        FileOutputStream out = null; try { out = readyEnvelope.startWrite(); out.write(r.signedEnvelope); readyEnvelope.finishWrite(out); }
         catch (Exception error) { if (out != null) readyEnvelope.failWrite(out); clearReady(); throw error; }
     }
     /**
@@ -116,13 +118,13 @@ final class ReleaseUpdater {
         // Identity encoding keeps the received byte count equal to the APK size the release names,
         // which the length and digest checks rely on.
         HttpURLConnection c = Net.connection(release.url); c.setRequestProperty("Accept-Encoding", "identity"); c.setUseCaches(false);
-        try { if (c.getResponseCode() != 200) throw new java.io.IOException("Download unavailable");
+        try { if (c.getResponseCode() != 200) throw new IOException("Download unavailable");
             // A missing or zero Content-Length skips the header check; a non-numeric one makes
             // parseLong throw.
             String lengthText = c.getHeaderField("Content-Length"); long declared = lengthText == null ? -1 : Long.parseLong(lengthText);
             if (declared > 0 && declared != release.size) throw new SecurityException("Download size mismatch");
             MessageDigest sha=MessageDigest.getInstance("SHA-256"); long total=0; int lastPct=-1;
-            try (InputStream in=c.getInputStream(); java.io.FileOutputStream out=new java.io.FileOutputStream(tmp)) {
+            try (InputStream in=c.getInputStream(); FileOutputStream out=new FileOutputStream(tmp)) {
                 byte[] buffer=new byte[32768]; for(int n; (n=in.read(buffer))!=-1;){ if(cancelled.get()) throw new InterruptedIOException("Cancelled"); total+=n;
                     // Both caps apply per chunk. Progress is reported only when the whole percent
                     // changes, e.g. 5,000,000 of 20,000,000 bytes gives 25, so there are at most
@@ -133,7 +135,7 @@ final class ReleaseUpdater {
             if(total!=release.size || !hex(sha.digest()).equalsIgnoreCase(release.sha256)) throw new SecurityException("APK checksum mismatch");
             // -1 is reported once the transfer is done, before the slower package checks. The APK
             // is verified while still under the pending name and only then replaces the old copy.
-            progress.changed(-1); verifyApk(tmp, release); if (cancelled.get()) throw new InterruptedIOException("Cancelled"); if (target.exists() && !target.delete()) throw new java.io.IOException("Old update cannot be removed"); if(!tmp.renameTo(target)) throw new java.io.IOException("Update cache could not be saved");
+            progress.changed(-1); verifyApk(tmp, release); if (cancelled.get()) throw new InterruptedIOException("Cancelled"); if (target.exists() && !target.delete()) throw new IOException("Old update cannot be removed"); if(!tmp.renameTo(target)) throw new IOException("Update cache could not be saved");
             // The cache-dir copy is removed so verifiedFile resolves to the new file in the files
             // dir.
             saveReady(release); new File(context.getCacheDir(), "verified-update.apk").delete(); return target;
