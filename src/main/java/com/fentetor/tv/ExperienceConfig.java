@@ -70,7 +70,7 @@ final class ExperienceConfig {
         // rejects the payload.
         fields(root, "schemaVersion", "revision", "publishedAt", "support", "notices", "adPolicy");
         number(root, "schemaVersion", 1, 1);
-        long revision = number(root, "revision", 1, 9007199254740991L);
+        long revision = number(root, "revision", 1, ContentCatalog.MAX_REVISION);
         // publishedAt is only checked for a parsable timestamp; its value is not kept.
         ContentCatalog.timestamp(string(root, "publishedAt", 1, 40));
 

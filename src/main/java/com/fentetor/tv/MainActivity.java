@@ -478,7 +478,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
      */
     private void showFeed(boolean movieMode){prepareBrowseScreen();browseKind=movieMode?"movies":"news";if(!movieMode)displayedNewsCount=newsCount();
         // News shows only the last 24 hours (86,400,000 ms), and movies have no age limit.
-        NewsCatalog data=movieMode?movies:news;long now=System.currentTimeMillis();long limit=movieMode?Long.MAX_VALUE:86400000L;
+        NewsCatalog data=movieMode?movies:news;long now=System.currentTimeMillis();long limit=movieMode?NewsCatalog.MOVIE_WINDOW:NewsCatalog.NEWS_WINDOW;
         root.removeAllViews();LinearLayout screen=column();pad(screen,12);root.addView(screen,match());
         LinearLayout header=row();header.addView(Ui.text(this,movieMode?"বাংলা ডাবিং সিনেমা":"গত ২৪ ঘণ্টার খবর",22,GOLD,true),new LinearLayout.LayoutParams(0,-2,1));
         header.addView(action("হালনাগাদ",()->sync(true)));space(header,8);header.addView(action("হোম",()->openSection("live",this::showHome)));screen.addView(header);
@@ -819,7 +819,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
 
     private boolean recommended(){
         ContentCatalog.Policy policy=content.phonePolicy;
-        return "recommend".equals(policy.mode)&&25<policy.minVersionCode;
+        return "recommend".equals(policy.mode)&&BuildConfig.VERSION_CODE<policy.minVersionCode;
     }
 
     private void sync(boolean manual){
@@ -921,7 +921,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     private void maybeOfferUpdate(){
         // Prompts appear only on a home screen.
         if(!alive||offeredRelease==null||(!liveHome()&&!simpleLanding))return;
-        if(updatePrompts.shouldPrompt(offeredRelease.version,25,
+        if(updatePrompts.shouldPrompt(offeredRelease.version,BuildConfig.VERSION_CODE,
                 foreground,playing,downloadBusy||preRoll.active()
                         ||updateDialog!=null&&updateDialog.isShowing())){
             if(verifiedUpdate){updatePrompts.markPrompted(offeredRelease.version);installReady();}

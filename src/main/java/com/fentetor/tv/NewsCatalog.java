@@ -72,8 +72,7 @@ final class NewsCatalog {
     // catalog.
     fields(root, "schemaVersion", "revision", "updatedAt", "sourceLimited", "providers");
     if (integer(root, "schemaVersion", 1, 1) != 1) throw invalid();
-    // 9007199254740991 is 2^53 - 1, the largest integer a JSON double holds exactly.
-    long revision = integer(root, "revision", 1, 9007199254740991L), updated = ContentCatalog.timestamp(string(root, "updatedAt", 40));
+    long revision = integer(root, "revision", 1, ContentCatalog.MAX_REVISION), updated = ContentCatalog.timestamp(string(root, "updatedAt", 40));
     boolean sourceLimited = bool(root, "sourceLimited"); List<Provider> providers = new ArrayList<>(); Set<String> seen = new HashSet<>();
     for (Object raw : array(root, "providers", 20)) {
       Map<String,Object> p = object(raw); fields(p, "id", "name", "youtubeChannelId", "lastCheckedAt", "stale", "items");

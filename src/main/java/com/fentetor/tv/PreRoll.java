@@ -9,6 +9,7 @@
 package com.fentetor.tv;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -66,7 +67,7 @@ final class PreRoll {
         int generation = ++this.generation;
         // Removes whatever the container showed before and lays an opaque black overlay over all
         // of it (-1 is MATCH_PARENT).
-        screen.removeAllViews(); FrameLayout overlay = new FrameLayout(context); overlay.setBackgroundColor(0xff000000); screen.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        screen.removeAllViews(); FrameLayout overlay = new FrameLayout(context); overlay.setBackgroundColor(Color.BLACK); screen.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         TextView badge = Ui.text(context, "Hosneara TV \u2022 " + campaign.title, 18, Ui.WHITE, true); badge.setPadding(24, 20, 24, 20); badge.setBackgroundColor(0xaa031b3e);
         // The skip button starts disabled; only the countdown enables it.
         Button skip = Ui.button(context, "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8", false); skip.setEnabled(false); skip.setOnClickListener(v -> skip());

@@ -68,9 +68,9 @@ final class ReleaseUpdater {
      * The response is read with a 131072-byte cap, and a null body means no release is offered.
      */
     Release check() throws Exception { byte[] raw = Net.get("/api/releases/phone", 131072); if (raw == null) return null;
-        // Returns a release only when its versionCode is above 25 and its minSdk is at most the
+        // Returns a release only when its versionCode is above the installed one and its minSdk is at most the
         // device's API level; otherwise null.
-        Release r = verifiedRelease(raw); return r.version > 25 && r.minSdk <= Build.VERSION.SDK_INT ? r : null; }
+        Release r = verifiedRelease(raw); return r.version > BuildConfig.VERSION_CODE && r.minSdk <= Build.VERSION.SDK_INT ? r : null; }
     // Re-verifies a previously downloaded update before offering it again
     synchronized Release loadReady() {
         try {
@@ -79,7 +79,7 @@ final class ReleaseUpdater {
             // null after clearing.
             try (InputStream in = readyEnvelope.openRead()) { r = verifiedRelease(Net.read(in, 131072)); }
             // A saved release that no longer qualifies is deleted.
-            if (r.version <= 25 || r.minSdk > Build.VERSION.SDK_INT) { clearReady(); return null; }
+            if (r.version <= BuildConfig.VERSION_CODE || r.minSdk > Build.VERSION.SDK_INT) { clearReady(); return null; }
             File file = verifiedFile(context); if (!file.isFile() || file.length() != r.size) throw new SecurityException("Cached APK size mismatch");
             MessageDigest digest=MessageDigest.getInstance("SHA-256"); long total=0; byte[] buffer=new byte[32768];
             // Hashing stops as soon as more bytes than the announced size appear, so an oversized

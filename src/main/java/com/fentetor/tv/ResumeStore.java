@@ -28,7 +28,7 @@ final class ResumeStore {
     // Inserting at index 0 keeps the newest first, so trimming to 50 drops the oldest entries from
     // the end.
     if (ResumePoint.useful(position, duration)) values.add(0, new ResumePoint(id, position, duration, System.currentTimeMillis()));
-    while(values.size()>50) values.remove(values.size()-1);
+    while(values.size()>ResumePoint.MAX_ENTRIES) values.remove(values.size()-1);
     JSONArray array=new JSONArray(); try { for (ResumePoint point:values) array.put(new JSONObject().put("id", point.id).put("position", point.position).put("duration", point.duration).put("updated", point.updated));
       raw.edit().putString("positions", array.toString()).apply(); } catch(Exception ignored) { }
   }
@@ -37,7 +37,7 @@ final class ResumeStore {
     // entry.
     List<ResumePoint> values=new ArrayList<>(); try { String text=raw.getString("positions","[]"); if(text.length()>32_768) return values;
       JSONArray array=new JSONArray(text); long updated=System.currentTimeMillis();
-      for(int i=0;i<Math.min(array.length(),50);i++) { JSONObject object=array.getJSONObject(i);
+      for(int i=0;i<Math.min(array.length(),ResumePoint.MAX_ENTRIES);i++) { JSONObject object=array.getJSONObject(i);
         ResumePoint point=new ResumePoint(object.getString("id"), object.getLong("position"), object.getLong("duration"), object.getLong("updated"));
         // A malformed entry stops reading, but points read before it are kept.
         if(point.valid(updated)) values.add(point); } } catch(Exception ignored) { } return values;

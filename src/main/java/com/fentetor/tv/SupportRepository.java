@@ -30,7 +30,7 @@ final class SupportRepository {
         // 32 random bytes give 43 URL-safe characters without padding (256 bits / 6 ≈ 42.7,
         // rounded up). This matches the token pattern that submit and tickets check.
         byte[] tokenBytes=new byte[32];new SecureRandom().nextBytes(tokenBytes);String token=Base64.encodeToString(tokenBytes,Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP);
-        JSONObject payload=new JSONObject().put("clientRequestId",UUID.randomUUID().toString()).put("readToken",token).put("category",category).put("message",message).put("customerRef",customer).put("contact",contact).put("platform","phone").put("appVersion",25).put("channelId",channel).put("includeDiagnostics",diagnostics!=null).put("diagnostics",diagnostics==null?JSONObject.NULL:diagnostics);
+        JSONObject payload=new JSONObject().put("clientRequestId",UUID.randomUUID().toString()).put("readToken",token).put("category",category).put("message",message).put("customerRef",customer).put("contact",contact).put("platform","phone").put("appVersion",BuildConfig.VERSION_CODE).put("channelId",channel).put("includeDiagnostics",diagnostics!=null).put("diagnostics",diagnostics==null?JSONObject.NULL:diagnostics);
         // The payload is committed synchronously before it is returned, so a retry after a crash
         // can resend the same clientRequestId. A failed commit throws rather than sending an
         // unsaved ticket.
