@@ -1,5 +1,7 @@
 package com.fentetor.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,11 +34,11 @@ final class ChannelLogoView extends FrameLayout {
         int pad = Ui.dp(context, 4);
         picture.setPadding(pad, pad, pad, pad);
         picture.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(picture, new LayoutParams(-1, -1));
+        addView(picture, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fallback = Ui.text(context, "TV", fontPx, Ui.NAVY, true);
         fallback.setGravity(Gravity.CENTER);
         fallback.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(fallback, new LayoutParams(-1, -1));
+        addView(fallback, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     void bind(ChannelLogos logos, Catalog.Channel channel) {

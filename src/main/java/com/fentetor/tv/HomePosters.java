@@ -9,6 +9,9 @@
  */
 package com.fentetor.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
@@ -79,7 +82,7 @@ final class HomePosters {
     };
 
     /**
-     * Builds the view tree once; the layout params -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+     * Builds the view tree once.
      */
     HomePosters(Activity activity, boolean tv, MediaImages images, ContentCatalog content) {
         this.activity = activity; this.tv = tv; this.images = images; this.content = content;
@@ -88,7 +91,7 @@ final class HomePosters {
         image = new PosterImage(); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackground(Ui.focus(activity)); image.setFocusable(true); image.setClickable(true);
         image.setOnClickListener(v -> openPreview());
-        panel.addView(image, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout bar = new LinearLayout(activity); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setBackgroundColor(Ui.PANEL);
@@ -218,9 +221,9 @@ final class HomePosters {
         box.setBackgroundColor(Ui.NAVY); box.setPadding(dp(12), dp(12), dp(12), dp(12));
         previewImage = new ImageView(activity); previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Height 0 with weight 1 lets the image take all space left after the caption and buttons.
-        box.addView(previewImage, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(previewImage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         previewCaption = Ui.text(activity, "", tv?17:15, Ui.WHITE, false);
-        previewCaption.setGravity(Gravity.CENTER); box.addView(previewCaption, new LinearLayout.LayoutParams(-1, -2));
+        previewCaption.setGravity(Gravity.CENTER); box.addView(previewCaption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout actions = new LinearLayout(activity); actions.setGravity(Gravity.CENTER);
         actions.setPadding(0, dp(8), 0, 0);
         Button back = Ui.button(activity, "‹ আগের", tv); back.setOnClickListener(v -> advance(-1));
@@ -256,7 +259,7 @@ final class HomePosters {
         preview.show(); Window w = preview.getWindow();
         // The window layout is set after show(), full screen on both axes with a transparent
         // background behind the navy box.
-        if (w != null){ w.setBackgroundDrawableResource(android.R.color.transparent); w.setLayout(-1,-1); }
+        if (w != null){ w.setBackgroundDrawableResource(android.R.color.transparent); w.setLayout(MATCH_PARENT,MATCH_PARENT); }
         // display() runs after previewImage exists so the dialog fills with the current poster.
         display(); close.requestFocus();
     }

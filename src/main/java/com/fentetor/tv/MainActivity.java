@@ -1,5 +1,7 @@
 package com.fentetor.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static com.fentetor.tv.Ui.GOLD;
 import static com.fentetor.tv.Ui.MUTED;
 import static com.fentetor.tv.Ui.NAVY;
@@ -196,7 +198,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         } catch (Exception ex) { main.post(() -> { if (alive) loading.setText(
                 "চ্যানেল তালিকা খোলা যায়নি।\nঅ্যাপটি আবার খুলুন অথবা সহায়তা নিন।"); }); } });
     }
-    private FrameLayout.LayoutParams match(){ return new FrameLayout.LayoutParams(-1,-1); }
+    private FrameLayout.LayoutParams match(){ return new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT); }
     private int dp(int value){ return Ui.dp(this,value); }
     private LinearLayout column(){ LinearLayout v=new LinearLayout(this); v.setOrientation(LinearLayout.VERTICAL); return v; }
     private LinearLayout row(){ LinearLayout h=new LinearLayout(this); h.setOrientation(LinearLayout.HORIZONTAL); h.setGravity(Gravity.CENTER_VERTICAL); return h; }
@@ -263,7 +265,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         home.addView(Ui.text(this,"কী করতে চান?",22,WHITE,true)); addNotice(home);
         String[] labels={"▶ টিভি দেখুন","★ পছন্দের চ্যানেল","☎ সহায়তা"};
         Runnable[] actions={()->setMode("all"),()->setMode("favorites"),this::openSupport};
-        for(int i=0;i<3;i++){ Button b=action(labels[i],actions[i]); b.setTextSize(22); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(78)); lp.topMargin=dp(12); home.addView(b,lp); if(i==0)Ui.primary(this,b); }
+        for(int i=0;i<3;i++){ Button b=action(labels[i],actions[i]); b.setTextSize(22); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(78)); lp.topMargin=dp(12); home.addView(b,lp); if(i==0)Ui.primary(this,b); }
         space(home,12); home.addView(action("সব বিভাগ ও সেটিংস",()-> { preferences.raw.edit().putBoolean("easy_mode",false).apply(); showChannelHome(); }));
         home.addView(Ui.text(this,"সহজ মোড আবার চালু করতে সেটিংসে যান।",14,MUTED,false)); main.post(this::maybeOfferUpdate); }
     private void openSection(String destination, Runnable action) {
@@ -322,20 +324,20 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         h.addView(action("সহায়তা",this::openSupport));h.addView(action("⚙",this::settings));home.addView(h);
         addNotice(home);
 
-        LinearLayout layout=column();LinearLayout.LayoutParams layoutLp=new LinearLayout.LayoutParams(-1,0,1);layoutLp.topMargin=dp(12);home.addView(layout,layoutLp);
-        LinearLayout list=column(),preview=column();layout.addView(preview,new LinearLayout.LayoutParams(-1,-2));layout.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout layout=column();LinearLayout.LayoutParams layoutLp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1);layoutLp.topMargin=dp(12);home.addView(layout,layoutLp);
+        LinearLayout list=column(),preview=column();layout.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));layout.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
         previewTitle=Ui.text(this,previewChannel.name,22,WHITE,true);
         FrameLayout previewFrame=new FrameLayout(this);previewFrame.setBackground(Ui.shape(this,Color.rgb(2,10,17),Color.rgb(34,61,79)));previewFrame.setClipToOutline(true);
         // The preview frame is 16:9 across the padded width. For example, 1080 px minus a 36 px
         // margin gives 1044 × 587.
         if(noBanner){int previewWidth=getResources().getDisplayMetrics().widthPixels-dp(24);
-            preview.addView(previewFrame,new LinearLayout.LayoutParams(-1,previewWidth*9/16));}
+            preview.addView(previewFrame,new LinearLayout.LayoutParams(MATCH_PARENT,previewWidth*9/16));}
 
         Button play=action("▶\nদেখা শুরু করুন",()->play(previewChannel));play.setTextSize(23);Ui.primary(this,play);
-        previewFrame.addView(play,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
+        previewFrame.addView(play,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER));
         TextView overlay=Ui.text(this,"NORTHWIND PLAY",11,MUTED,true);pad(overlay,14);
-        previewFrame.addView(overlay,new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.LEFT));
+        previewFrame.addView(overlay,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.LEFT));
         previewLogo=new ChannelLogoView(this,20);
         FrameLayout.LayoutParams logoLp=new FrameLayout.LayoutParams(dp(64),dp(46),Gravity.TOP|Gravity.RIGHT);
         logoLp.setMargins(dp(12),dp(12),dp(12),0);previewFrame.addView(previewLogo,logoLp);
@@ -345,7 +347,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         LinearLayout r=row();if(!noBanner){previewFrame.removeView(previewLogo);r.addView(previewLogo,new LinearLayout.LayoutParams(dp(38),dp(28)));space(r,8);}r.addView(previewTitle,new LinearLayout.LayoutParams(0,dp(49),1));
         r.addView(action("☆",()->favorite(previewChannel)));preview.addView(r);
         if(!noBanner){Button previewPlay=action("▶ দেখা শুরু করুন",()->play(previewChannel));Ui.primary(this,previewPlay);
-            preview.addView(previewPlay,new LinearLayout.LayoutParams(-1,dp(48)));}
+            preview.addView(previewPlay,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));}
         previewMeta=Ui.text(this,"",12,MUTED,false);previewMeta.setPadding(0,dp(8),0,dp(8));preview.addView(previewMeta);
 
         list.addView(Ui.text(this,"চ্যানেল বেছে নিন",19,WHITE,true));
@@ -356,13 +358,13 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             // Done hides the keyboard and selects the first channel row, which comes just after
             // the header.
             search.clearFocus(); if(grid!=null)grid.setSelection(grid.getHeaderViewsCount()); return true;});
-        searchBox.addView(search,new LinearLayout.LayoutParams(-1,dp(48)));list.addView(searchBox);
+        searchBox.addView(search,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));list.addView(searchBox);
         // Every keystroke re-filters the list.
         search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){query=s.toString();filter();}public void afterTextChanged(Editable s){}});
 
         categoryBar=row();addCategory("ALL","সব");for(Catalog.Category category:catalog.categories)addCategory(category.id,category.name);
         HorizontalScrollView categoryScroll=new HorizontalScrollView(this);categoryScroll.setHorizontalScrollBarEnabled(false);
-        categoryScroll.addView(categoryBar);LinearLayout.LayoutParams categoryLp=new LinearLayout.LayoutParams(-1,dp(55));
+        categoryScroll.addView(categoryBar);LinearLayout.LayoutParams categoryLp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(55));
         categoryLp.topMargin=dp(8);list.addView(categoryScroll,categoryLp);
 
         grid=new ListView(this);grid.setDivider(null);grid.setDividerHeight(dp(6));grid.setPadding(0,dp(4),0,dp(6));grid.setClipToPadding(false);grid.setSelector(Ui.focus(this));grid.setDrawSelectorOnTop(false);grid.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -378,8 +380,8 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // search box and categories.
         grid.addHeaderView(listHeader,null,true);
         TextView empty=Ui.text(this,"এখানে চ্যানেল নেই।\nঅন্য বিভাগ বা নাম দিয়ে চেষ্টা করুন।",17,MUTED,false);empty.setGravity(Gravity.CENTER);
-        list.addView(empty,new LinearLayout.LayoutParams(-1,-2));grid.setEmptyView(empty);
-        list.addView(grid,new LinearLayout.LayoutParams(-1,0,1));
+        list.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));grid.setEmptyView(empty);
+        list.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
         // The adapter shares the visible list, and filter() refills it in place before notifying.
         adapter=new ChannelAdapter(visible,75);grid.setAdapter(adapter);
@@ -416,7 +418,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // Each category button shows how many channels it holds, and "ALL" counts every channel.
         int count=0;for(Catalog.Channel channel:catalog.channels)if(id.equals("ALL")||id.equals(channel.categoryId))count++;
         Button button=action(label+"  "+count,()->{category=id;filter();refreshCategories();});button.setTag(id);
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(44));lp.rightMargin=dp(6);categoryBar.addView(button,lp);button.setSelected(id.equals(category));
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(44));lp.rightMargin=dp(6);categoryBar.addView(button,lp);button.setSelected(id.equals(category));
     }
     private void refreshCategories(){for(int index=0;index<categoryBar.getChildCount();index++){View view=categoryBar.getChildAt(index);view.setSelected(category.equals(view.getTag()));}}
     /**
@@ -447,7 +449,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     private void addHomePoster(LinearLayout layout) {
         homePosters = new HomePosters(this, tv, images, content);
         homePosters.events((name, data) -> { adEvents.enqueue(name, data); if (alive) io.execute(adEvents::flush); });
-        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         posterParams.topMargin = dp(6); posterParams.bottomMargin = dp(8);
         layout.addView(homePosters.view(), posterParams); homePosters.foreground(foreground);
     }
@@ -463,12 +465,12 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         return null;
     }
     private void showVideos(){prepareBrowseScreen();browsingVideos=true;LinearLayout screen=column();pad(screen,14);screen.setBackgroundColor(NAVY);root.addView(screen,match());
-        LinearLayout header=row();header.addView(Ui.text(this,"আমাদের ভিডিও",24,GOLD,true),new LinearLayout.LayoutParams(0,-2,1));header.addView(action("হোম",()->openSection("live",this::showHome)));screen.addView(header);
-        List<ContentCatalog.Video>videos=content.activeVideos();if(videos.isEmpty()){TextView empty=Ui.text(this,"এখন কোনো ভিডিও প্রকাশিত নেই।\nনতুন ভিডিও এখানে পাওয়া যাবে।",18,MUTED,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(-1,0,1));return;}
+        LinearLayout header=row();header.addView(Ui.text(this,"আমাদের ভিডিও",24,GOLD,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));header.addView(action("হোম",()->openSection("live",this::showHome)));screen.addView(header);
+        List<ContentCatalog.Video>videos=content.activeVideos();if(videos.isEmpty()){TextView empty=Ui.text(this,"এখন কোনো ভিডিও প্রকাশিত নেই।\nনতুন ভিডিও এখানে পাওয়া যাবে।",18,MUTED,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));return;}
         ListView list=new ListView(this);list.setDividerHeight(dp(8));list.setSelector(Ui.focus(this));list.setAdapter(new BaseAdapter(){public int getCount(){return videos.size();}public Object getItem(int i){return videos.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){ContentCatalog.Video video=videos.get(i);LinearLayout item=row();pad(item,10);item.setBackground(Ui.focus(MainActivity.this));
             if(!video.posterUrl.isEmpty()){ImageView poster=new ImageView(MainActivity.this);poster.setScaleType(ImageView.ScaleType.CENTER_CROP);item.addView(poster,new LinearLayout.LayoutParams(dp(100),dp(65)));images.load(poster,video.posterUrl,null);space(item,12);}
             item.addView(Ui.text(MainActivity.this,"▶  "+video.title,18,WHITE,true),new LinearLayout.LayoutParams(0,dp(76),1));return item;}});
-        list.setOnItemClickListener((parent,view,position,id)->playVideo(videos.get(position)));screen.addView(list,new LinearLayout.LayoutParams(-1,0,1));}
+        list.setOnItemClickListener((parent,view,position,id)->playVideo(videos.get(position)));screen.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));}
     private void favorite(Catalog.Channel channel){if(locked||channel==null||!catalog.byId.containsKey(channel.id))return;
         toast(preferences.toggleFavorite(channel.id)?"পছন্দের তালিকায় রাখা হয়েছে":"পছন্দের তালিকা থেকে সরানো হয়েছে");
         if(playing)updatePlayerTitle(); else filter();}
@@ -480,12 +482,12 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         // News shows only the last 24 hours (86,400,000 ms), and movies have no age limit.
         NewsCatalog data=movieMode?movies:news;long now=System.currentTimeMillis();long limit=movieMode?NewsCatalog.MOVIE_WINDOW:NewsCatalog.NEWS_WINDOW;
         root.removeAllViews();LinearLayout screen=column();pad(screen,12);root.addView(screen,match());
-        LinearLayout header=row();header.addView(Ui.text(this,movieMode?"বাংলা ডাবিং সিনেমা":"গত ২৪ ঘণ্টার খবর",22,GOLD,true),new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout header=row();header.addView(Ui.text(this,movieMode?"বাংলা ডাবিং সিনেমা":"গত ২৪ ঘণ্টার খবর",22,GOLD,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         header.addView(action("হালনাগাদ",()->sync(true)));space(header,8);header.addView(action("হোম",()->openSection("live",this::showHome)));screen.addView(header);
         feedFreshness=Ui.text(this, data.updatedAtMillis==0?(syncRunning.get()?"তালিকা আনা হচ্ছে…":"তালিকা এখনো পাওয়া যায়নি। আবার চেষ্টা করুন।"):(data.stale(now)?"রাখা তালিকা • ":"হালনাগাদ • ")+DateFormat.format("dd MMM, h:mm a",data.updatedAtMillis),12,MUTED,false);
         screen.addView(feedFreshness);
         if(data.sourceLimited)screen.addView(Ui.text(this,movieMode?"সাম্প্রতিক ও নির্বাচিত বাংলা ডাবিং সিনেমা • প্রকাশের তারিখ দেখুন।":"অফিশিয়াল ফিডে পাওয়া সাম্প্রতিক ভিডিও; পুরো দিনের সব খবর নাও আসতে পারে।",12,MUTED,false));
-        if(data.providers.isEmpty()){TextView empty=Ui.text(this,"এখন তালিকা পাওয়া যাচ্ছে না।\nলাইভ চ্যানেল দেখা চালিয়ে যেতে পারেন।",18,WHITE,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(-1,0,1));screen.addView(action("আবার চেষ্টা করুন",()->sync(true)));return;}
+        if(data.providers.isEmpty()){TextView empty=Ui.text(this,"এখন তালিকা পাওয়া যাচ্ছে না।\nলাইভ চ্যানেল দেখা চালিয়ে যেতে পারেন।",18,WHITE,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));screen.addView(action("আবার চেষ্টা করুন",()->sync(true)));return;}
         // An empty or unknown provider id leaves provider null. News then shows the provider
         // picker, while movies do not use a provider.
         NewsCatalog.Provider provider=null;for(NewsCatalog.Provider candidate:data.providers)if(candidate.id.equals(newsProvider))provider=candidate;
@@ -493,20 +495,20 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             GridView providersGrid=new GridView(this);providersGrid.setNumColumns(2);providersGrid.setHorizontalSpacing(dp(10));providersGrid.setVerticalSpacing(dp(10));providersGrid.setSelector(Ui.focus(this));
             NewsCatalog providerData=data;providersGrid.setAdapter(new BaseAdapter(){public int getCount(){return providerData.providers.size();}public Object getItem(int i){return providerData.providers.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){NewsCatalog.Provider item=providerData.providers.get(i);TextView tile=Ui.text(MainActivity.this,item.name+"\n"+item.recentItems(now).size()+"টি সাম্প্রতিক ভিডিও",17,WHITE,true);tile.setGravity(Gravity.CENTER);tile.setPadding(dp(10),dp(18),dp(10),dp(18));tile.setMinHeight(dp(98));tile.setBackground(Ui.focus(MainActivity.this));return tile;}});
             providersGrid.setOnItemClickListener((parent,view,position,id)->{newsProvider=providerData.providers.get(position).id;showFeed(false);});
-            screen.addView(providersGrid,new LinearLayout.LayoutParams(-1,0,1));
+            screen.addView(providersGrid,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             List<String> providerIds=new ArrayList<>();for(NewsCatalog.Provider item:data.providers)providerIds.add(item.id);
             focusFeed(providersGrid,"news/providers",providerIds);return;}
         if(!movieMode){screen.addView(action("‹ সংবাদমাধ্যম • "+provider.name,()->{newsProvider="";showFeed(false);}));if(provider.stale)screen.addView(Ui.text(this,"নতুন তথ্য এখন পাওয়া যায়নি; গত ২৪ ঘণ্টার রাখা ভিডিও দেখানো হচ্ছে।",12,MUTED,false));}
         List<NewsCatalog.Item>items=movieMode?data.allMovies(now):provider.recentItems(now,limit);
         if(movieMode)screen.addView(Ui.text(this,"সব প্রকাশক • "+items.size()+"টি সিনেমা • নতুন প্রকাশ আগে",14,TEAL,true));
         if(items.isEmpty()){
-            TextView empty=Ui.text(this,movieMode?"এখন বাংলা ডাবিং সিনেমার তালিকা পাওয়া যায়নি।\nপরে আবার দেখুন।":"গত ২৪ ঘণ্টার ভিডিও এখন পাওয়া যায়নি।\nঅন্য সংবাদমাধ্যম বেছে নিন।",18,WHITE,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(-1,0,1));screen.addView(action("আবার চেষ্টা করুন",()->sync(true)));return;}
+            TextView empty=Ui.text(this,movieMode?"এখন বাংলা ডাবিং সিনেমার তালিকা পাওয়া যায়নি।\nপরে আবার দেখুন।":"গত ২৪ ঘণ্টার ভিডিও এখন পাওয়া যায়নি।\nঅন্য সংবাদমাধ্যম বেছে নিন।",18,WHITE,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));screen.addView(action("আবার চেষ্টা করুন",()->sync(true)));return;}
         ListView feed=new ListView(this);feed.setDividerHeight(dp(8));feed.setSelector(Ui.focus(this));
         feed.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         List<NewsCatalog.Item> visibleItems=items;
         feed.setAdapter(new BaseAdapter(){public int getCount(){return visibleItems.size();}public Object getItem(int i){return visibleItems.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){return feedRow(v,visibleItems.get(i),movieMode);}});
         feed.setOnItemClickListener((parent,v,i,id)->{replayItems=visibleItems;playReplay(visibleItems.get(i),movieMode);});
-        screen.addView(feed,new LinearLayout.LayoutParams(-1,0,1));
+        screen.addView(feed,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         List<String> feedIds=new ArrayList<>();for(NewsCatalog.Item item:items)feedIds.add(item.videoId);
         focusFeed(feed,movieMode?"movies":"news/"+newsProvider,feedIds);}
     private void prepareBrowseScreen() {
@@ -573,7 +575,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         if(convert==null){row=row();pad(row,10);row.setBackground(Ui.focus(this));
             thumbnail=new ImageView(this);thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);row.addView(thumbnail,new LinearLayout.LayoutParams(dp(108),dp(80)));space(row,12);
             LinearLayout text=column();title=Ui.text(this,"",17,WHITE,true);title.setMaxLines(3);title.setEllipsize(TextUtils.TruncateAt.END);text.addView(title);
-            time=Ui.text(this,"",11,MUTED,false);text.addView(time);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));row.setTag(new View[]{thumbnail,title,time});}
+            time=Ui.text(this,"",11,MUTED,false);text.addView(time);row.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));row.setTag(new View[]{thumbnail,title,time});}
         else{row=(LinearLayout)convert;View[]parts=(View[])row.getTag();thumbnail=(ImageView)parts[0];title=(TextView)parts[1];time=(TextView)parts[2];}
         title.setText(item.title);time.setText(DateFormat.format(movieMode?"dd MMM yyyy":"dd MMM, h:mm a",item.publishedAtMillis));
         // The old drawable is cleared first so a recycled row does not show the previous thumbnail
@@ -630,7 +632,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         youtubeLayout=false;playerFailed=false;root.removeAllViews();
         playerScreen=column();playerScreen.setBackgroundColor(Color.BLACK);root.addView(playerScreen,match());
         boolean expanded=fullscreen;videoFrame=new FrameLayout(this);
-        playerScreen.addView(videoFrame,new LinearLayout.LayoutParams(-1,expanded?0:dp(235),expanded?1:0));
+        playerScreen.addView(videoFrame,new LinearLayout.LayoutParams(MATCH_PARENT,expanded?0:dp(235),expanded?1:0));
         // One PlayerView is reused across renders. The next line detaches it from the previous
         // frame before adding it, because a view can have only one parent.
         if(playerView==null){playerView=new PlayerView(this);playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);playerView.setUseController(true);playerView.setControllerShowTimeoutMs(4000);}
@@ -639,22 +641,22 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         LinearLayout hud=column();pad(hud,14);hud.setBackgroundColor(Color.argb(165,8,21,34));
         LinearLayout top=row();playerLogo=new ChannelLogoView(this,15);LinearLayout.LayoutParams logoLp=new LinearLayout.LayoutParams(dp(38),dp(28));
         logoLp.rightMargin=dp(10);top.addView(playerLogo,logoLp);playerLogo.setVisibility(channel.number>0?View.VISIBLE:View.GONE);if(channel.number>0)playerLogo.bind(logos,channel);
-        playerTitle=Ui.text(this,channel.name,18,WHITE,true);top.addView(playerTitle,new LinearLayout.LayoutParams(0,-2,1));hud.addView(top);
+        playerTitle=Ui.text(this,channel.name,18,WHITE,true);top.addView(playerTitle,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));hud.addView(top);
         hud.addView(Ui.text(this,channel.sources.get(0).network.equals("lan")?"ISP সংযোগ • বিকল্প উৎস থাকলে নিজে চেষ্টা করবে":"অনলাইন চ্যানেল",11,MUTED,false));
-        videoFrame.addView(hud,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));playerHud=hud;playerOverlay=hud;
+        videoFrame.addView(hud,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP));playerHud=hud;playerOverlay=hud;
 
         LinearLayout feedback=column();feedback.setGravity(Gravity.CENTER);pad(feedback,20);
         feedback.addView(spinner=new ProgressBar(this),new LinearLayout.LayoutParams(dp(42),dp(42)));
         playerStatus=Ui.text(this,"চ্যানেল চালু হচ্ছে…",16,WHITE,false);playerStatus.setGravity(Gravity.CENTER);feedback.addView(playerStatus);
         retryButton=action("আবার চেষ্টা করুন",()->controller.manualRetry());retryButton.setVisibility(View.GONE);feedback.addView(retryButton);
-        videoFrame.addView(feedback,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));playerFeedback=feedback;
+        videoFrame.addView(feedback,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.CENTER));playerFeedback=feedback;
 
         screenButton=action(fullscreen?"↙":"⛶",this::toggleFullscreen);
         FrameLayout.LayoutParams screenLp=new FrameLayout.LayoutParams(dp(49),dp(44),Gravity.BOTTOM|Gravity.RIGHT);
         screenLp.setMargins(0,0,dp(10),dp(10));videoFrame.addView(screenButton,screenLp);
         LinearLayout sideControls=row();Button previous=action("‹ আগের",()->next(-1));Button following=action("পরের ›",()->next(1));Ui.primary(this,previous);Ui.primary(this,following);
         sideControls.addView(previous);sideControls.addView(new View(this),new LinearLayout.LayoutParams(0,1,1));sideControls.addView(following);
-        FrameLayout.LayoutParams sideLp=new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER_VERTICAL);sideLp.setMargins(dp(16),0,dp(16),0);
+        FrameLayout.LayoutParams sideLp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.CENTER_VERTICAL);sideLp.setMargins(dp(16),0,dp(16),0);
         videoFrame.addView(sideControls,sideLp);phoneZap=sideControls;
         playerView.setControllerVisibilityListener((PlayerControlView.VisibilityListener)
             visibility->{if(visibility==View.VISIBLE)revealPhoneZap();});
@@ -673,13 +675,13 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         playerButtons.addView(action("সহায়তা",this::openSupport));
         space(playerButtons,6);playerButtons.addView(action("হোম",()->openSection("live",this::showHome)));
         HorizontalScrollView scroller=new HorizontalScrollView(this);scroller.setHorizontalScrollBarEnabled(false);scroller.addView(playerButtons);
-        playerScreen.addView(scroller,new LinearLayout.LayoutParams(-1,-2));playerControls=scroller;
+        playerScreen.addView(scroller,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));playerControls=scroller;
 
         if(!expanded){TextView more=Ui.text(this,"আরও চ্যানেল",18,WHITE,true);pad(more,12);playerScreen.addView(more);
             // Positions here index catalog.channels directly because this list has no header.
             ListView live=new ListView(this);live.setDividerHeight(dp(5));live.setAdapter(new ChannelAdapter(catalog.channels,86));
             live.setOnItemClickListener((parent,view,position,id)->{if(!locked)play(catalog.channels.get(position));});
-            playerScreen.addView(live,new LinearLayout.LayoutParams(-1,0,1));}
+            playerScreen.addView(live,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));}
         lockButton=action("লক",this::toggleLock);FrameLayout.LayoutParams lockLp=new FrameLayout.LayoutParams(dp(60),dp(44),Gravity.TOP|Gravity.RIGHT);
         lockLp.setMargins(0,dp(10),dp(10),0);videoFrame.addView(lockButton,lockLp);
         // While locked, the shield takes every touch on the video so the player cannot be
@@ -707,10 +709,10 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         if(!youtube||youtubeLayout||playerOverlay==null||playerButtons==null)return;
         youtubeLayout=true;if(hideHud!=null)main.removeCallbacks(hideHud);
         ((ViewGroup)playerOverlay.getParent()).removeView(playerOverlay);
-        playerScreen.addView(playerOverlay,0,new LinearLayout.LayoutParams(-1,-2));
+        playerScreen.addView(playerOverlay,0,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         playerOverlay.setVisibility(View.VISIBLE);((ViewGroup)playerFeedback.getParent())
             .removeView(playerFeedback);playerOverlay.addView(playerFeedback,
-                new LinearLayout.LayoutParams(-1,-2));
+                new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         playerFeedback.setPadding(0,0,0,0);playerOverlay.setPadding(dp(14),dp(6),dp(14),dp(6));
         playerTitle.setMaxLines(1);playerTitle.setEllipsize(TextUtils.TruncateAt.END);
         playerStatus.setTextSize(13);playerStatus.setMaxLines(2);
@@ -993,7 +995,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         LinearLayout body=column();pad(body,20);
         TextView status=Ui.text(this,"ডাউনলোড হচ্ছে… 0%",17,NAVY,true);body.addView(status);
         ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
-        bar.setMax(100);body.addView(bar,new LinearLayout.LayoutParams(-1,dp(12)));
+        bar.setMax(100);body.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(12)));
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle("আপডেট ডাউনলোড").setView(body)
             .setNegativeButton("বাতিল",(d,which)->updater.cancel()).create();
         // Cancelling the dialog with back or an outside tap also stops the download.
@@ -1124,7 +1126,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
      * behind.
      */
     private void finishNumber(){try{Catalog.Channel channel=catalog.numbered(Integer.parseInt(numberBuffer));numberBuffer="";if(channel!=null)play(channel);else{showNumber("এই নম্বরে চ্যানেল নেই");main.postDelayed(()->{if(numberToast!=null)numberToast.setVisibility(View.GONE);},1500);}}catch(Exception ignored){numberBuffer="";}}
-    private TextView numberToast; private void showNumber(String value){if(numberToast!=null&&numberToast.getParent()!=null)((ViewGroup)numberToast.getParent()).removeView(numberToast);numberToast=Ui.text(this,value,20,WHITE,true);pad(numberToast,16);numberToast.setBackground(Ui.shape(this,PANEL,TEAL));FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.RIGHT);lp.setMargins(dp(20),dp(24),dp(20),0);root.addView(numberToast,lp);}
+    private TextView numberToast; private void showNumber(String value){if(numberToast!=null&&numberToast.getParent()!=null)((ViewGroup)numberToast.getParent()).removeView(numberToast);numberToast=Ui.text(this,value,20,WHITE,true);pad(numberToast,16);numberToast.setBackground(Ui.shape(this,PANEL,TEAL));FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.TOP|Gravity.RIGHT);lp.setMargins(dp(20),dp(24),dp(20),0);root.addView(numberToast,lp);}
     /**
      * The chrome stays visible after a failure so the retry button can be reached.
      */
@@ -1214,7 +1216,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
      */
     private final class ChannelAdapter extends BaseAdapter{private final List<Catalog.Channel>channels;private final int height;ChannelAdapter(List<Catalog.Channel>channels,int height){this.channels=channels;this.height=height;}public int getCount(){return channels.size();}public Object getItem(int position){return channels.get(position);}public long getItemId(int position){return channels.get(position).number;}
         public View getView(int position,View convert,ViewGroup parent){LinearLayout row;ChannelLogoView logo;TextView title,meta,favorite;
-            if(convert==null){row=row();pad(row,10);row.setBackground(Ui.focus(MainActivity.this));logo=new ChannelLogoView(MainActivity.this,22);row.addView(logo,new LinearLayout.LayoutParams(dp(47),dp(47)));space(row,12);LinearLayout text=column();title=Ui.text(MainActivity.this,"",17,WHITE,true);title.setSingleLine();title.setEllipsize(TextUtils.TruncateAt.END);meta=Ui.text(MainActivity.this,"",12,MUTED,false);text.addView(title);text.addView(meta);row.addView(text,new LinearLayout.LayoutParams(0,-2,1));favorite=Ui.text(MainActivity.this,"",25,TEAL,true);favorite.setGravity(Gravity.CENTER);favorite.setFocusable(false);row.addView(favorite,new LinearLayout.LayoutParams(dp(35),-1));row.setTag(new View[]{logo,title,meta,favorite});}
+            if(convert==null){row=row();pad(row,10);row.setBackground(Ui.focus(MainActivity.this));logo=new ChannelLogoView(MainActivity.this,22);row.addView(logo,new LinearLayout.LayoutParams(dp(47),dp(47)));space(row,12);LinearLayout text=column();title=Ui.text(MainActivity.this,"",17,WHITE,true);title.setSingleLine();title.setEllipsize(TextUtils.TruncateAt.END);meta=Ui.text(MainActivity.this,"",12,MUTED,false);text.addView(title);text.addView(meta);row.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));favorite=Ui.text(MainActivity.this,"",25,TEAL,true);favorite.setGravity(Gravity.CENTER);favorite.setFocusable(false);row.addView(favorite,new LinearLayout.LayoutParams(dp(35),MATCH_PARENT));row.setTag(new View[]{logo,title,meta,favorite});}
             else{row=(LinearLayout)convert;View[]parts=(View[])row.getTag();logo=(ChannelLogoView)parts[0];title=(TextView)parts[1];meta=(TextView)parts[2];favorite=(TextView)parts[3];}
             Catalog.Channel channel=channels.get(position);logo.bind(logos,channel);title.setText(String.format(Locale.US,"%02d  %s",channel.number,channel.name));meta.setText(channel.sources.get(0).network.equals("lan")?(channel.hasInternet()?"ISP + অনলাইন":"ISP নেটওয়ার্ক"):"অনলাইন");favorite.setText(preferences.favorite(channel.id)?"★":"☆");
             // The favourite listener is rebound on every bind because rows are recycled.

@@ -1,5 +1,7 @@
 package com.fentetor.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -63,7 +65,7 @@ final class PlayerController {
         // Detached first, because Android refuses to add a view that still has a parent.
         if (youtubeView.getParent() != null) ((ViewGroup) youtubeView.getParent()).removeView(youtubeView);
         // the YouTube view goes beneath the hidden PlayerView in the same container
-        ((FrameLayout) view.getParent()).addView(youtubeView, 0, new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) view.getParent()).addView(youtubeView, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     Catalog.Channel current() { return channel; }
     void setLowData(boolean value) { lowData = value; }

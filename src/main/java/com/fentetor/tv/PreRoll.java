@@ -8,6 +8,9 @@
  */
 package com.fentetor.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
@@ -66,12 +69,12 @@ final class PreRoll {
         // The local copy shadows the field and is what every closure below compares against.
         int generation = ++this.generation;
         // Removes whatever the container showed before and lays an opaque black overlay over all
-        // of it (-1 is MATCH_PARENT).
-        screen.removeAllViews(); FrameLayout overlay = new FrameLayout(context); overlay.setBackgroundColor(Color.BLACK); screen.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        // of it.
+        screen.removeAllViews(); FrameLayout overlay = new FrameLayout(context); overlay.setBackgroundColor(Color.BLACK); screen.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView badge = Ui.text(context, "Hosneara TV \u2022 " + campaign.title, 18, Ui.WHITE, true); badge.setPadding(24, 20, 24, 20); badge.setBackgroundColor(0xaa031b3e);
         // The skip button starts disabled; only the countdown enables it.
         Button skip = Ui.button(context, "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8", false); skip.setEnabled(false); skip.setOnClickListener(v -> skip());
-        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM); skipParams.setMargins(24, 24, 24, 24);
+        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM); skipParams.setMargins(24, 24, 24, 24);
         // Counts down the skip delay once the ad is visible; image ads end by themselves when it runs out
         Runnable markReady = () -> { if (generation != this.generation || !active) return; if (!impressed) { impressed = true; if (events != null) events.record(campaignId, "impression"); }
             // Polls every 250 ms, with elapsed truncated to whole seconds, so with
@@ -81,9 +84,9 @@ final class PreRoll {
             final long started = SystemClock.elapsedRealtime(); new Runnable() { @Override public void run() {
                 if (generation != PreRoll.this.generation || !active) return; long elapsed = (SystemClock.elapsedRealtime() - started) / 1000; int left = Math.max(0, campaign.skipAfterSeconds - (int) elapsed); skip.setEnabled(left == 0); skip.setText(left == 0 ? "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8" : "\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8 \u2022 " + left + " \u09b8\u09c7\u0995\u09c7\u09a8\u09cd\u09a1"); if (left == 0 && "image".equals(campaign.mediaType)) { finish(generation); return; } if (left > 0) handler.postDelayed(this, 250); } }.run(); };
         if ("image".equals(campaign.mediaType)) {
-            ImageView poster = new ImageView(context); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); overlay.addView(poster, new FrameLayout.LayoutParams(-1, -1)); loadPoster(poster, campaign, generation, false, markReady);
+            ImageView poster = new ImageView(context); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); overlay.addView(poster, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); loadPoster(poster, campaign, generation, false, markReady);
         } else {
-            PlayerView view = new PlayerView(context); view.setUseController(false); overlay.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            PlayerView view = new PlayerView(context); view.setUseController(false); overlay.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // A fresh player per video ad, with 5 s connect and 7 s read timeouts; cancel releases
             // it.
             player = new ExoPlayer.Builder(context).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultHttpDataSource.Factory().setUserAgent("HosnearaTV/25").setConnectTimeoutMs(5000).setReadTimeoutMs(7000))).build();
@@ -103,7 +106,7 @@ final class PreRoll {
         }
         // Badge and skip are added last so they draw above the media, and the skip button takes
         // focus for remote navigation.
-        overlay.addView(badge, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP)); overlay.addView(skip, skipParams); skip.requestFocus();
+        overlay.addView(badge, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP)); overlay.addView(skip, skipParams); skip.requestFocus();
         // Give up if the ad has not become ready within 8 seconds, and in any case after 2 minutes
         handler.postDelayed(() -> { if (generation != this.generation || !active) return; if (player == null ? skip.getText().equals("\u098f\u09dc\u09bf\u09df\u09c7 \u09af\u09be\u09a8") : !impressed) finish(generation); }, 8000);
         handler.postDelayed(() -> finish(generation), 120000);

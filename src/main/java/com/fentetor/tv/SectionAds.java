@@ -1,5 +1,8 @@
 package com.fentetor.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -59,16 +62,16 @@ final class SectionAds {
     LinearLayout root=new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.NAVY);
     int pad=Ui.dp(activity,tv?20:12); root.setPadding(pad,pad,pad,pad);
     TextView label=Ui.text(activity,"প্রচার • Sample Broadcast",tv?18:15,Ui.MUTED,false); label.setGravity(Gravity.CENTER);
-    root.addView(label,new LinearLayout.LayoutParams(-1,-2));
+    root.addView(label,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     image=new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setContentDescription(campaign.title);
-    root.addView(image,new LinearLayout.LayoutParams(-1,0,1)); Button skip=Ui.button(activity,"এড়িয়ে যান",tv);
+    root.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); Button skip=Ui.button(activity,"এড়িয়ে যান",tv);
     if(tv) skip.setFocusableInTouchMode(true); Ui.primary(activity,skip); skip.setOnClickListener(ignored->userSkip(token));
-    root.addView(skip,new LinearLayout.LayoutParams(-1,Ui.dp(activity,52))); dialog.setContentView(root);
+    root.addView(skip,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(activity,52))); dialog.setContentView(root);
     // Back or cancel goes through userSkip so a shown poster records a skip. The dismiss listener
     // only matters for outside dismissals, because finish bumps the generation before it
     // dismisses.
     dialog.setOnCancelListener(ignored->userSkip(token)); dialog.setOnDismissListener(ignored->finish(token,true)); dialog.show();
-    Window window=dialog.getWindow(); if(window!=null){window.setBackgroundDrawableResource(android.R.color.transparent); window.setLayout(-1,-1);} skip.requestFocus();
+    Window window=dialog.getWindow(); if(window!=null){window.setBackgroundDrawableResource(android.R.color.transparent); window.setLayout(MATCH_PARENT,MATCH_PARENT);} skip.requestFocus();
     // If no image has appeared within 2 seconds, the poster is dropped and the destination runs.
     handler.postDelayed(()->{ if(!shown) finish(token,true); },2000); load(campaign,token,false);
   }
