@@ -4,16 +4,15 @@ import java.util.List;
 
 /** Pure navigation decisions for the channel browsers. */
 final class BrowseNavigation {
-    static boolean channelKeys(boolean singleViewport, boolean overlay, boolean pages,
-            int selectedIndex) {
-        // True when a single viewport shows no overlay, or in paged mode once an index past 0 is
-        // selected.
-        return (singleViewport && !overlay) || (pages && selectedIndex > 0);
+    static boolean channelKeys(boolean liveHome, boolean searching, boolean playing,
+            int channelNumber) {
+        // True on the live home while not searching, or while a numbered channel plays.
+        return (liveHome && !searching) || (playing && channelNumber > 0);
     }
 
-    static boolean adjacentKeys(boolean playback, int offset, String streamId) {
-        return playback && (offset > 0 || "NEWS_REPLAY".equals(streamId)
-                || "MOVIES_REPLAY".equals(streamId));
+    static boolean adjacentKeys(boolean playing, int channelNumber, String categoryId) {
+        return playing && (channelNumber > 0 || "NEWS_REPLAY".equals(categoryId)
+                || "MOVIES_REPLAY".equals(categoryId));
     }
 
     /** Bookmarks a stable channel ID with its page-local viewport offset. */

@@ -61,7 +61,7 @@ final class SupportCenter {
         this.repository = new SupportRepository(activity);
     }
 
-    void open(ExperienceConfig config, String lastTitle, JSONObject playerStats) {
+    void open(ExperienceConfig config, String channelId, JSONObject playerStats) {
         phone = config.phone;
         LinearLayout layout = column();
         layout.addView(label(config.helpText));
@@ -100,7 +100,7 @@ final class SupportCenter {
         }
         actions.addView(button("কল করুন • " + phone, this::dial));
         actions.addView(button("নতুন অভিযোগ জানান",
-                () -> form(lastTitle, playerStats)));
+                () -> form(channelId, playerStats)));
         // The resend button appears only if something is pending when the menu opens.
         // retryPending() checks again because it may have been sent since then.
         if (repository.pending() != null) {
@@ -179,7 +179,7 @@ final class SupportCenter {
         return input;
     }
 
-    private void form(String lastTitle, JSONObject playerStats) {
+    private void form(String channelId, JSONObject playerStats) {
         LinearLayout layout = column();
         layout.addView(label("কী সমস্যা হচ্ছে?"));
         Spinner category = new Spinner(activity);
@@ -224,7 +224,7 @@ final class SupportCenter {
                             message.getText().toString().trim(),
                             account.getText().toString().trim(),
                             contact.getText().toString().trim(),
-                            lastTitle == null ? "" : lastTitle,
+                            channelId == null ? "" : channelId,
                             diagnostics.isChecked() ? playerStats : null);
                 }
                 // Inputs are locked once prepared, so what the form shows matches what is being

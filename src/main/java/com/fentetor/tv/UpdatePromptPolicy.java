@@ -20,11 +20,11 @@ final class UpdatePromptPolicy {
 
     void endForeground() { active = false; }
 
-    boolean shouldPrompt(int availableVersion, int installedVersion, boolean updateStillApplicable, boolean licenseBlocked, boolean certificateBlocked) {
+    boolean shouldPrompt(int availableVersion, int installedVersion, boolean foreground, boolean playing, boolean busy) {
         return active
-                && updateStillApplicable
-                && !licenseBlocked
-                && !certificateBlocked
+                && foreground
+                && !playing
+                && !busy
                 && availableVersion > installedVersion
                 && availableVersion > promptedVersion;
     }
