@@ -96,7 +96,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     private PreRoll preRoll;
     private FrameLayout root;
     private PlayerView playerView;
-    private ListView grid;
+    private ListView channelList;
     private ChannelAdapter adapter;
     private EditText search;
     private ProgressBar spinner;
@@ -357,7 +357,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         search.setOnEditorActionListener((v,id,e)->{((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(search.getWindowToken(),0);
             // Done hides the keyboard and selects the first channel row, which comes just after
             // the header.
-            search.clearFocus(); if(grid!=null)grid.setSelection(grid.getHeaderViewsCount()); return true;});
+            search.clearFocus(); if(channelList!=null)channelList.setSelection(channelList.getHeaderViewsCount()); return true;});
         searchBox.addView(search,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));list.addView(searchBox);
         // Every keystroke re-filters the list.
         search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){query=s.toString();filter();}public void afterTextChanged(Editable s){}});
@@ -367,7 +367,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         categoryScroll.addView(categoryBar);LinearLayout.LayoutParams categoryLp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(55));
         categoryLp.topMargin=dp(8);list.addView(categoryScroll,categoryLp);
 
-        grid=new ListView(this);grid.setDivider(null);grid.setDividerHeight(dp(6));grid.setPadding(0,dp(4),0,dp(6));grid.setClipToPadding(false);grid.setSelector(Ui.focus(this));grid.setDrawSelectorOnTop(false);grid.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        channelList=new ListView(this);channelList.setDivider(null);channelList.setDividerHeight(dp(6));channelList.setPadding(0,dp(4),0,dp(6));channelList.setClipToPadding(false);channelList.setSelector(Ui.focus(this));channelList.setDrawSelectorOnTop(false);channelList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // The preview, title, search box and category bar are moved into the list header so they
         // scroll with the channels. The preview is kept only when no home banner is active.
         layout.removeView(preview);
@@ -378,18 +378,18 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         list.removeView(searchBox);listHeader.addView(searchBox);list.removeView(categoryScroll);listHeader.addView(categoryScroll);
         // The header is added as selectable so D-pad focus can move from the rows up into the
         // search box and categories.
-        grid.addHeaderView(listHeader,null,true);
+        channelList.addHeaderView(listHeader,null,true);
         TextView empty=Ui.text(this,"এখানে চ্যানেল নেই।\nঅন্য বিভাগ বা নাম দিয়ে চেষ্টা করুন।",17,MUTED,false);empty.setGravity(Gravity.CENTER);
-        list.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));grid.setEmptyView(empty);
-        list.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        list.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));channelList.setEmptyView(empty);
+        list.addView(channelList,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
         // The adapter shares the visible list, and filter() refills it in place before notifying.
-        adapter=new ChannelAdapter(visible,75);grid.setAdapter(adapter);
+        adapter=new ChannelAdapter(visible,75);channelList.setAdapter(adapter);
         // List positions include the header, so it is subtracted. A tap on the header gives a
         // negative index and is ignored.
-        grid.setOnItemClickListener((parent,view,position,id)->{int index=position-grid.getHeaderViewsCount();if(index>=0&&index<visible.size()){updatePreview(visible.get(index));play(visible.get(index));}});
-        grid.setOnItemLongClickListener((parent,view,position,id)->{int index=position-grid.getHeaderViewsCount();if(index>=0&&index<visible.size())favorite(visible.get(index));return true;});
-        grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int pos,long id){int index=pos-grid.getHeaderViewsCount();if(index>=0&&index<visible.size())updatePreview(visible.get(index));}public void onNothingSelected(AdapterView<?>p){}});
+        channelList.setOnItemClickListener((parent,view,position,id)->{int index=position-channelList.getHeaderViewsCount();if(index>=0&&index<visible.size()){updatePreview(visible.get(index));play(visible.get(index));}});
+        channelList.setOnItemLongClickListener((parent,view,position,id)->{int index=position-channelList.getHeaderViewsCount();if(index>=0&&index<visible.size())favorite(visible.get(index));return true;});
+        channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>p,View v,int pos,long id){int index=pos-channelList.getHeaderViewsCount();if(index>=0&&index<visible.size())updatePreview(visible.get(index));}public void onNothingSelected(AdapterView<?>p){}});
         filter();updatePreview(previewChannel);
 
         LinearLayout modes=row();modes.setPadding(0,dp(7),0,0);
@@ -404,9 +404,9 @@ public final class MainActivity extends Activity implements PlayerController.Lis
 
         updateBanner=action("",this::openAvailableUpdate);updateBanner.setVisibility(View.GONE);home.addView(updateBanner);
         refreshUpdateUi();
-        // The scroll is reset to the top after layout, but only if this same grid is still the
+        // The scroll is reset to the top after layout, but only if this same list is still the
         // attached live home.
-        ListView target=grid;target.post(()->{if(liveHome()&&grid==target&&target.isAttachedToWindow())target.setSelectionFromTop(0,0);});
+        ListView target=channelList;target.post(()->{if(liveHome()&&channelList==target&&target.isAttachedToWindow())target.setSelectionFromTop(0,0);});
         main.post(this::maybeOfferUpdate);
     }
     private void updatePreview(Catalog.Channel channel){
@@ -428,10 +428,10 @@ public final class MainActivity extends Activity implements PlayerController.Lis
     private void setMode(String value){mode=value;category="ALL";query="";if(!liveHome())showChannelHome();if(search==null)return;search.setText("");filter();refreshCategories();}
     private void showSearch(){if(!liveHome())showChannelHome();searchBox.setVisibility(View.VISIBLE);search.requestFocus();((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(search,InputMethodManager.SHOW_IMPLICIT);}
     private void filter(){
-        if(adapter==null||catalog==null||grid==null)return;
+        if(adapter==null||catalog==null||channelList==null)return;
         // The id of the selected channel is kept so the same channel can be reselected after
         // filtering. An empty id matches nothing.
-        String selected=grid.getSelectedItemPosition()-grid.getHeaderViewsCount()>=0&&grid.getSelectedItemPosition()-grid.getHeaderViewsCount()<visible.size()?visible.get(grid.getSelectedItemPosition()-grid.getHeaderViewsCount()).id:"";
+        String selected=channelList.getSelectedItemPosition()-channelList.getHeaderViewsCount()>=0&&channelList.getSelectedItemPosition()-channelList.getHeaderViewsCount()<visible.size()?visible.get(channelList.getSelectedItemPosition()-channelList.getHeaderViewsCount()).id:"";
         visible.clear();List<Catalog.Channel>source=new ArrayList<>();
         // Recent mode follows the stored id order and skips ids no longer in the catalog.
         if(mode.equals("recent"))for(String id:preferences.ids("recent_ids")){Catalog.Channel channel=catalog.byId.get(id);if(channel!=null)source.add(channel);}
@@ -444,7 +444,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
                 if(ChannelAliases.matches(channel.name,channel.number,needle))visible.add(channel);
         adapter.notifyDataSetChanged();
         for(int index=0;index<visible.size();index++)
-            if(visible.get(index).id.equals(selected)){grid.setSelection(index+grid.getHeaderViewsCount());break;}
+            if(visible.get(index).id.equals(selected)){channelList.setSelection(index+channelList.getHeaderViewsCount());break;}
     }
     private void addHomePoster(LinearLayout layout) {
         homePosters = new HomePosters(this, tv, images, content);
@@ -526,7 +526,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         root.removeAllViews();
         // View references are nulled so that posted callbacks and refresh paths see null and skip
         // work, instead of writing into views that are no longer attached.
-        simpleLanding = false; noticeView = null; home = null; grid = null; search = null; searchBox = null; categoryBar = null;
+        simpleLanding = false; noticeView = null; home = null; channelList = null; search = null; searchBox = null; categoryBar = null;
         adapter = null; networkText = null; feedList = null; feedFreshness = null; feedKey = ""; feedIds.clear();
     }
     private int newsCount() {
@@ -1096,9 +1096,8 @@ public final class MainActivity extends Activity implements PlayerController.Lis
                 remoteKeys.down(key,event.getRepeatCount())){numberCommitHeld=true;
                 main.removeCallbacks(dial);finishNumber();}if(action==KeyEvent.ACTION_UP)
                 numberCommitHeld=false;return true;}
-        Catalog.Channel adjacent=controller.current();
-        if(adjacent!=null&&BrowseNavigation.adjacentKeys(playing,adjacent.number,
-                adjacent.categoryId)
+        if(current!=null&&BrowseNavigation.adjacentKeys(playing,current.number,
+                current.categoryId)
                 &&(key==KeyEvent.KEYCODE_DPAD_UP||key==KeyEvent.KEYCODE_DPAD_DOWN)){
             if(action==KeyEvent.ACTION_DOWN&&remoteKeys.down(key,event.getRepeatCount()))
                 next(key==KeyEvent.KEYCODE_DPAD_UP?-1:1);return true;}
@@ -1111,8 +1110,8 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             if(action==KeyEvent.ACTION_DOWN&&remoteKeys.down(key,event.getRepeatCount()))controller.togglePause();return true;}
         return super.dispatchKeyEvent(event);
     }
-    private Catalog.Channel selected(){ int position= liveHome()&&grid!=null&&grid.isAttachedToWindow()
-        ?grid.getSelectedItemPosition()-grid.getHeaderViewsCount():-1; return position>=0&&position<visible.size()?visible.get(position):null; }
+    private Catalog.Channel selected(){ int position= liveHome()&&channelList!=null&&channelList.isAttachedToWindow()
+        ?channelList.getSelectedItemPosition()-channelList.getHeaderViewsCount():-1; return position>=0&&position<visible.size()?visible.get(position):null; }
     /**
      * The buffer holds at most three digits, and a fourth starts a new number. For example, 1 then
      * 2 dials channel 12 after 1100 ms, 1-2-5 dials 125 after 400 ms, and 1-2-5-3 leaves "3"
@@ -1166,7 +1165,7 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         if(!browsingVideos&&browseKind.isEmpty()){
             // The first back clears an active search before anything else happens.
             if(liveHome()&&search!=null&&(!query.isEmpty()||search.hasFocus())){
-                query="";search.setText("");grid.requestFocus();search.clearFocus();return;}
+                query="";search.setText("");channelList.requestFocus();search.clearFocus();return;}
             // With easy mode on, back from the channel home returns to the easy home before the
             // exit prompt is offered.
             if(!simpleLanding&&preferences.raw.getBoolean("easy_mode",false)){showEasyHome();return;}
