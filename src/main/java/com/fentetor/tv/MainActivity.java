@@ -493,8 +493,8 @@ public final class MainActivity extends Activity implements PlayerController.Lis
         NewsCatalog.Provider provider=null;for(NewsCatalog.Provider candidate:data.providers)if(candidate.id.equals(newsProvider))provider=candidate;
         if(!movieMode&&provider==null){screen.addView(Ui.text(this,"সংবাদমাধ্যম বেছে নিন",19,WHITE,true));
             GridView providersGrid=new GridView(this);providersGrid.setNumColumns(2);providersGrid.setHorizontalSpacing(dp(10));providersGrid.setVerticalSpacing(dp(10));providersGrid.setSelector(Ui.focus(this));
-            NewsCatalog providerData=data;providersGrid.setAdapter(new BaseAdapter(){public int getCount(){return providerData.providers.size();}public Object getItem(int i){return providerData.providers.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){NewsCatalog.Provider item=providerData.providers.get(i);TextView tile=Ui.text(MainActivity.this,item.name+"\n"+item.recentItems(now).size()+"টি সাম্প্রতিক ভিডিও",17,WHITE,true);tile.setGravity(Gravity.CENTER);tile.setPadding(dp(10),dp(18),dp(10),dp(18));tile.setMinHeight(dp(98));tile.setBackground(Ui.focus(MainActivity.this));return tile;}});
-            providersGrid.setOnItemClickListener((parent,view,position,id)->{newsProvider=providerData.providers.get(position).id;showFeed(false);});
+            providersGrid.setAdapter(new BaseAdapter(){public int getCount(){return data.providers.size();}public Object getItem(int i){return data.providers.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){NewsCatalog.Provider item=data.providers.get(i);TextView tile=Ui.text(MainActivity.this,item.name+"\n"+item.recentItems(now).size()+"টি সাম্প্রতিক ভিডিও",17,WHITE,true);tile.setGravity(Gravity.CENTER);tile.setPadding(dp(10),dp(18),dp(10),dp(18));tile.setMinHeight(dp(98));tile.setBackground(Ui.focus(MainActivity.this));return tile;}});
+            providersGrid.setOnItemClickListener((parent,view,position,id)->{newsProvider=data.providers.get(position).id;showFeed(false);});
             screen.addView(providersGrid,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             List<String> providerIds=new ArrayList<>();for(NewsCatalog.Provider item:data.providers)providerIds.add(item.id);
             focusFeed(providersGrid,"news/providers",providerIds);return;}
@@ -505,9 +505,8 @@ public final class MainActivity extends Activity implements PlayerController.Lis
             TextView empty=Ui.text(this,movieMode?"এখন বাংলা ডাবিং সিনেমার তালিকা পাওয়া যায়নি।\nপরে আবার দেখুন।":"গত ২৪ ঘণ্টার ভিডিও এখন পাওয়া যায়নি।\nঅন্য সংবাদমাধ্যম বেছে নিন।",18,WHITE,false);empty.setGravity(Gravity.CENTER);screen.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));screen.addView(action("আবার চেষ্টা করুন",()->sync(true)));return;}
         ListView feed=new ListView(this);feed.setDividerHeight(dp(8));feed.setSelector(Ui.focus(this));
         feed.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        List<NewsCatalog.Item> visibleItems=items;
-        feed.setAdapter(new BaseAdapter(){public int getCount(){return visibleItems.size();}public Object getItem(int i){return visibleItems.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){return feedRow(v,visibleItems.get(i),movieMode);}});
-        feed.setOnItemClickListener((parent,v,i,id)->{replayItems=visibleItems;playReplay(visibleItems.get(i),movieMode);});
+        feed.setAdapter(new BaseAdapter(){public int getCount(){return items.size();}public Object getItem(int i){return items.get(i);}public long getItemId(int i){return i;}public View getView(int i,View v,ViewGroup p){return feedRow(v,items.get(i),movieMode);}});
+        feed.setOnItemClickListener((parent,v,i,id)->{replayItems=items;playReplay(items.get(i),movieMode);});
         screen.addView(feed,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         List<String> feedIds=new ArrayList<>();for(NewsCatalog.Item item:items)feedIds.add(item.videoId);
         focusFeed(feed,movieMode?"movies":"news/"+newsProvider,feedIds);}
