@@ -68,8 +68,8 @@ final class ReleaseUpdater {
      * The response is read with a 131072-byte cap, and a null body means no release is offered.
      */
     Release check() throws Exception { byte[] raw = Net.get("/api/releases/phone", 131072); if (raw == null) return null;
-        // Returns a release only when its versionCode is above the installed one and its minSdk is at most the
-        // device's API level; otherwise null.
+        // Returns a release only when its versionCode is above the installed one and its minSdk
+        // is at most the device's API level; otherwise null.
         Release r = verifiedRelease(raw); return r.version > BuildConfig.VERSION_CODE && r.minSdk <= Build.VERSION.SDK_INT ? r : null; }
     // Re-verifies a previously downloaded update before offering it again
     synchronized Release loadReady() {
